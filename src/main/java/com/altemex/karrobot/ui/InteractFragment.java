@@ -1,0 +1,22 @@
+package com.altemex.karrobot.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.altemex.hazhirobot.R;
+
+/**
+ * The interact tab of HomeActivity. For now only its name.
+ */
+public class InteractFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView view = (TextView) inflater.inflate(R.layout.layout_text_page, container, false);
+        view.setText(R.string.tab_interact);
+        return view;
+    }
+}
