@@ -24,9 +24,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
@@ -40,6 +44,8 @@ public class StandInServer {
     /** Access token -> [account id, expiry in ms]; flush token -> account id. Only issued tokens are accepted. */
     final Map<String, Object[]> accessTokens = new ConcurrentHashMap<>();
     final Map<String, String> flushTokens = new ConcurrentHashMap<>();
+    /** Told the account id whose bound devices changed (bound, unbound, renamed, status). */
+    public final List<Consumer<String>> deviceListeners = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new HashMap<>();
     private final HttpServer http;
 
@@ -224,6 +230,26 @@ public class StandInServer {
             throw new Refused(401, "account does not match the token");
         }
         return account;
+    }
+
+    /** The devices the account is bound to (each device lists its owners' account ids). */
+    public List<JsonObject> devicesOf(String accountId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : state.getAsJsonArray("devices")) {
+            JsonObject device = e.getAsJsonObject();
+            for (JsonElement owner : device.getAsJsonArray("owners")) {
+                if (owner.getAsString().equals(accountId)) {
+                    list.add(device);
+                }
+            }
+        }
+        return list;
+    }
+
+    public void devicesChanged(String accountId) {
+        for (Consumer<String> listener : deviceListeners) {
+            listener.accept(accountId);
+        }
     }
 
     /** The element of the state array whose key equals value, or null. */
