@@ -263,9 +263,9 @@ public class MyAudioPlayer implements PlayComplete {
             }
             while (!mThreadExitFlag) {
                 try {
-                    // Fixed-size chunks from the shared offset, so a resumed thread continues
-                    // where the last one stopped.
-                    mAudioTrack.write(mData, mPlayOffset, mPrimePlaySize);
+                    // Fixed-size chunks from the shared offset, the last one cut at the data's
+                    // end, so a resumed thread continues where the last one stopped.
+                    mAudioTrack.write(mData, mPlayOffset, Math.min(mPrimePlaySize, mData.length - mPlayOffset));
                     mPlayOffset += mPrimePlaySize;
                 } catch (Exception e) {
                     e.printStackTrace();
