@@ -115,6 +115,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         Log.e("手机型号", android.os.Build.MODEL);
+        com.altemex.karrobot.util.UpdateAgentUtils.getInstance().update(this);
     }
 
     private void getMyBindDevice() {
