@@ -101,6 +101,7 @@ public class StandInServer {
                 .getAsJsonObject();
         new UserRoutes(this);
         new OtaRoutes(this);
+        new PushRoutes(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 50);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);

@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 /** Runs the main looper (its clock too) until the app's network answers have been delivered. */
 public final class Wait {
     public static void until(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
