@@ -3,6 +3,7 @@ package com.altemex.karrobot.ui;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +11,15 @@ import android.widget.TextView;
 
 import com.altemex.hazhirobot.R;
 import com.altemex.karrobot.interfaces.IConnectNetworkListener;
+import com.altemex.unikar.karlibrary.xconfig.WifiMessage;
+import com.altemex.unikar.karlibrary.xconfig.WifiMessageSender;
+import com.common.Config;
 
 /**
  * Wi-Fi setup, step four: the network chosen in step two (argument "ssid_and_password", as
- * ConnectTwoFragment joins it) goes to the robot, and the step ends when that is done.
+ * ConnectTwoFragment joins it) goes to the robot, and the step ends when the robot answers or the
+ * time limit passes. The robot shares the app's secret (Config.APP_SECRET), which encrypts the
+ * SSID and password.
  */
 public class ConnectFourFragment extends Fragment {
     /**
@@ -25,11 +31,15 @@ public class ConnectFourFragment extends Fragment {
     private final Handler handler = new Handler();
     private String ssid = "";
     private String password = "";
+    private WifiMessageSender sender;
+    private boolean ended;
 
     private final Runnable sendEnd = new Runnable() {
         @Override
         public void run() {
-            if (listener != null) {
+            stopSending();
+            if (!ended && listener != null) {
+                ended = true;
                 listener.stepFourEnd();
             }
         }
@@ -62,13 +72,33 @@ public class ConnectFourFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(sendEnd);
+        stopSending();
     }
 
     /**
-     * Offers the network to the robot for SEND_TIME_LIMIT_MS, then ends the step. For now it only
-     * waits out that time: the packets themselves (karlibrary.xconfig) come with a later change.
+     * Offers the network to the robot as WifiMessage packets until it answers or
+     * SEND_TIME_LIMIT_MS passes; either ends the step.
      */
     private void sendToRobot(String ssid, String password) {
         handler.postDelayed(sendEnd, SEND_TIME_LIMIT_MS);
+        try {
+            sender = new WifiMessageSender(new WifiMessage(password, ssid, Config.APP_SECRET));
+            sender.start(new WifiMessageSender.Listener() {
+                @Override
+                public void onRobotAnswered() {
+                    handler.removeCallbacks(sendEnd);
+                    handler.post(sendEnd);
+                }
+            });
+        } catch (Exception e) {
+            Log.e("ConnectFourFragment", "cannot send to the robot", e);
+            handler.post(sendEnd);
+        }
+    }
+
+    private void stopSending() {
+        if (sender != null) {
+            sender.stop();
+        }
     }
 }

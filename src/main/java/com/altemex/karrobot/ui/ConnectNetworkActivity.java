@@ -499,9 +499,8 @@ public class ConnectNetworkActivity extends BaseActivity {
 	}
 
 	private void getWifiList() {
-		// This builds a new, empty ssids list on every call, so getScanResultsInfo must run right
-		// after it. onResume, the scan receiver and the permission result all call the two in that
-		// order.
+		// The ssids list is made once and kept: step two shows this same list, which
+		// getScanResultsInfo, called right after this, refills in place after each scan.
 		WifiInfo info = wifiManager.getConnectionInfo();
 		List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
 		currentType = -1;
@@ -526,7 +525,9 @@ public class ConnectNetworkActivity extends BaseActivity {
 			}
 		}
 
-		ssids = new ArrayList<String>();
+		if (ssids == null) {
+			ssids = new ArrayList<String>();
+		}
 
 	}
 

@@ -177,4 +177,13 @@ public class HttpUtils {
         params.put("reportJsonStr", JsonParseUtil.object2Json(postData));
         OkHttpUtils.getInstance().postAsyn(context, tag, BASE_URL + path, params, callBack);
     }
+
+    /**
+     * Binds the robot udid to the logged-in account.
+     */
+    public static void bindDevice(String udid, Context context, Object tag, OkHttpUtils.OkCallBack callBack) {
+        Map<String, Object> data = accountData(context);
+        data.put("udid", udid);
+        post(context, tag, "/device/bind", data, callBack);
+    }
 }
