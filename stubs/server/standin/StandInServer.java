@@ -102,6 +102,7 @@ public class StandInServer {
         new UserRoutes(this);
         new OtaRoutes(this);
         new PushRoutes(this);
+        new AddDeviceRoutes(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 50);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
