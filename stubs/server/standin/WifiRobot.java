@@ -122,14 +122,14 @@ class WifiRobot implements Runnable {
         }
     }
 
-    /** Undoes the protocol's AES (AES/ECB/PKCS5, the secret's bytes as key); no bytes: an empty password. */
+    /** Undoes the protocol's AES (AES/CTR with a zero IV, the secret's bytes as key); no bytes: an empty password. */
     private static String decrypt(byte[] data) throws Exception {
         if (data.length == 0) {
             return "";
         }
         byte[] key = Arrays.copyOf(StandInServer.APP_SECRET.getBytes(StandardCharsets.UTF_8), 16);
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
         return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
     }
 }

@@ -35,7 +35,8 @@ public class WifiMessageTest {
 
         int length = info.length;
         byte passCrc = CRC8.CRC8(new byte[]{(byte) pass.length});
-        int[] nibbles = {length >> 4, length, CRC8.CRC8(name) >> 4, CRC8.CRC8(name), pass.length >> 4, pass.length,
+        // lengths under 16 carry the flag 8 in the first nibble
+        int[] nibbles = {length < 16 ? 8 : length >> 4, length, CRC8.CRC8(name) >> 4, CRC8.CRC8(name), pass.length >> 4, pass.length,
                 passCrc >> 4, passCrc};
         for (int i = 0; i < 8; i++) {
             assertEquals(i << 4 | nibbles[i] & 0x0F, m[i] & 0xFF);
@@ -55,22 +56,23 @@ public class WifiMessageTest {
 
     @Test
     public void packetsAndHeader() throws Exception {
-        WifiMessage w = new WifiMessage("pass-word", "Home", SECRET);
-        assertLayout(w.message, w.info, "pass-word", "Home", w.randomNum);
-        // 16 + 1 + 16 bytes: no length flag, a last packet of one byte
-        assertEquals(0x02, w.message[0]);
-        assertEquals(0x11, w.message[1]);
-        assertEquals(59, w.message.length);
+        WifiMessage w = new WifiMessage("pass-word", "Home Network", SECRET);
+        assertLayout(w.message, w.info, "pass-word", "Home Network", w.randomNum);
+        // 9 + 1 + 12 bytes: no length flag, a last packet of two bytes
+        assertEquals(0x01, w.message[0]);
+        assertEquals(0x16, w.message[1]);
+        assertEquals(42, w.message.length);
         Message m = new Message("a long Wi-Fi password", "Cafe", SECRET);
         assertLayout(m.message, m.info, "a long Wi-Fi password", "Cafe", m.randomNum);
     }
 
     @Test
-    public void emptyPasswordAddsNoBytes() throws Exception {
+    public void emptyPasswordAddsNoBytesAndShortLengthIsFlagged() throws Exception {
         WifiMessage w = new WifiMessage("", "Home", SECRET);
         assertLayout(w.message, w.info, "", "Home", w.randomNum);
-        assertEquals(0x01, w.message[0]);
+        assertEquals(0x08, w.message[0]);
+        assertEquals(0x15, w.message[1]);
         assertArrayEquals(new byte[]{0x40, 0x50, 0x60, 0x70}, Arrays.copyOfRange(w.message, 4, 8));
-        assertEquals(35, w.message.length);
+        assertEquals(17, w.message.length);
     }
 }
