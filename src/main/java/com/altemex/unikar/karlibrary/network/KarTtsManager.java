@@ -615,7 +615,7 @@ public class KarTtsManager implements TtsManager {
                     }.getType());
             PronunciationListInfo listInfo = responseInfo.getResult();
             callback.onResponse(responseInfo.getErrorCode(),
-                    responseInfo.getMessage(), listInfo.getPronList());
+                    responseInfo.getMessage(), listInfo == null ? null : listInfo.getPronList());
         } catch (Exception e) {
             callback.onError(e);
         }
