@@ -103,6 +103,7 @@ public class StandInServer {
         new OtaRoutes(this);
         new PushRoutes(this);
         new AddDeviceRoutes(this);
+        new TtsRoutes(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 50);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
