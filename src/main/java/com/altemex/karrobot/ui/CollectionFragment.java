@@ -1,22 +1,15 @@
 package com.altemex.karrobot.ui;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.altemex.hazhirobot.R;
+import com.altemex.unikar.karlibrary.okhttp.HttpUtils;
+import com.altemex.unikar.karlibrary.okhttp.OkHttpUtils;
 
 /**
- * The collected stories, page 2 of the story pager in StoryHomeFragment. For now only its name.
+ * The account's collected stories, page 2 of the story pager in StoryHomeFragment.
  */
-public class CollectionFragment extends BaseV4Fragment {
+public class CollectionFragment extends StoryListFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView view = (TextView) inflater.inflate(R.layout.layout_text_page, container, false);
-        view.setText(R.string.story_collection);
-        return view;
+    protected void load(OkHttpUtils.OkCallBack callBack) {
+        HttpUtils.getStories("collection", getActivity(), TAG, callBack);
     }
 }

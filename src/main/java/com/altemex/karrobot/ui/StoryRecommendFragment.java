@@ -1,22 +1,15 @@
 package com.altemex.karrobot.ui;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.altemex.hazhirobot.R;
+import com.altemex.unikar.karlibrary.okhttp.HttpUtils;
+import com.altemex.unikar.karlibrary.okhttp.OkHttpUtils;
 
 /**
- * The recommended stories, page 1 of the story pager in StoryHomeFragment. For now only its name.
+ * The recommended stories, page 1 of the story pager in StoryHomeFragment.
  */
-public class StoryRecommendFragment extends BaseV4Fragment {
+public class StoryRecommendFragment extends StoryListFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView view = (TextView) inflater.inflate(R.layout.layout_text_page, container, false);
-        view.setText(R.string.story_recommend);
-        return view;
+    protected void load(OkHttpUtils.OkCallBack callBack) {
+        HttpUtils.getStories("recommend", getActivity(), TAG, callBack);
     }
 }

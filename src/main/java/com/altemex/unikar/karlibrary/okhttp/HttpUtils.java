@@ -177,4 +177,21 @@ public class HttpUtils {
         params.put("reportJsonStr", JsonParseUtil.object2Json(postData));
         OkHttpUtils.getInstance().postAsyn(context, tag, BASE_URL + path, params, callBack);
     }
+
+    /**
+     * The stories of one list: "recommend", "collection" (the account's) or "history" (what the
+     * account played, latest first).
+     */
+    public static void getStories(String list, Context context, Object tag, OkHttpUtils.OkCallBack callBack) {
+        post(context, tag, "/media/" + list, accountData(context), callBack);
+    }
+
+    /**
+     * The stories whose title holds keyword.
+     */
+    public static void searchStories(String keyword, Context context, Object tag, OkHttpUtils.OkCallBack callBack) {
+        Map<String, Object> data = accountData(context);
+        data.put("keyword", keyword);
+        post(context, tag, "/media/search", data, callBack);
+    }
 }

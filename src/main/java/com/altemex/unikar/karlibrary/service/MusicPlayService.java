@@ -472,8 +472,7 @@ public class MusicPlayService extends Service implements
 
     private void setUpNotification(long id, String title, String artist) {
         // The notification and its RemoteViews are built once. Later calls only change the pause
-        // icon and the two text lines. This method does not post the notification; changes appear
-        // only after a notify call.
+        // icon and the two text lines. Each call posts the notification.
         if (mNotification == null) {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -519,6 +518,7 @@ public class MusicPlayService extends Service implements
             mNotification.contentView.setTextViewText(R.id.tv_author, artist);
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
         }
+        mNotificationManager.notify(notifiId, mNotification);
     }
 
     /**
@@ -930,19 +930,19 @@ public class MusicPlayService extends Service implements
                             playMusic(mediaUrl);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onMusicPlayListener.onError("播放失败");
+                            if (onMusicPlayListener != null) onMusicPlayListener.onError("播放失败");
                         }
 
                     } else {
                         if (mediaUrlBean != null) {
-                            onMusicPlayListener.onError(mediaUrlBean.getMessage());
+                            if (onMusicPlayListener != null) onMusicPlayListener.onError(mediaUrlBean.getMessage());
                         } else {
-                            onMusicPlayListener.onError("播放器出现错误");
+                            if (onMusicPlayListener != null) onMusicPlayListener.onError("播放器出现错误");
                         }
 
                     }
                 } else {
-                    onMusicPlayListener.onError("播放器出现错误");
+                    if (onMusicPlayListener != null) onMusicPlayListener.onError("播放器出现错误");
                 }
 
             }
@@ -951,7 +951,7 @@ public class MusicPlayService extends Service implements
         @Override
         public void onError(Call call, Response response, Exception e,
                             Object tag) {
-            onMusicPlayListener.onError("播放地址解析错误");
+            if (onMusicPlayListener != null) onMusicPlayListener.onError("播放地址解析错误");
         }
 
         @Override
