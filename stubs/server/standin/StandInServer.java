@@ -104,6 +104,7 @@ public class StandInServer {
         new PushRoutes(this);
         new AddDeviceRoutes(this);
         new TtsRoutes(this);
+        new MediaRoutes(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 50);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);

@@ -472,8 +472,7 @@ public class MusicPlayService extends Service implements
 
     private void setUpNotification(long id, String title, String artist) {
         // The notification and its RemoteViews are built once. Later calls only change the pause
-        // icon and the two text lines. This method does not post the notification; changes appear
-        // only after a notify call.
+        // icon and the two text lines. Each call posts the notification.
         if (mNotification == null) {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -519,6 +518,7 @@ public class MusicPlayService extends Service implements
             mNotification.contentView.setTextViewText(R.id.tv_author, artist);
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
         }
+        mNotificationManager.notify(notifiId, mNotification);
     }
 
     /**
