@@ -100,6 +100,7 @@ public class StandInServer {
         state = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject();
         new UserRoutes(this);
+        new DeviceRoutes(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 50);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);

@@ -1,30 +1,35 @@
 package com.altemex.karrobot.ui;
 
 import android.os.Bundle;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.unikar.karlibrary.okhttp.HttpUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The alarm clocks of a device, opened from DeviceInfoActivity with the extra "udid". For now it
- * shows which device it is for.
+ * The alarm clocks of a device, opened from DeviceInfoActivity with the extra "udid": one line
+ * each, time and label.
  */
-public class AlarmClockMgActivity extends BaseActivity {
+public class AlarmClockMgActivity extends SummaryActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflated into rl_body directly, so that the layout keeps its own width and height.
-        getLayoutInflater().inflate(R.layout.layout_device_summary, (RelativeLayout) findViewById(R.id.rl_body));
         setTitle(getString(R.string.alarm_clock_mg));
-        String udid = getIntent().getStringExtra("udid");
-        ((TextView) findViewById(R.id.tv_device_udid)).setText(getString(R.string.device_udid, udid == null ? "" : udid));
+        HttpUtils.getAlarms(udid, this, "alarms", callBack);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        leftToRight();
+    protected void onAnswer(JSONObject answer) throws JSONException {
+        JSONArray alarms = answer.getJSONArray("alarms");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < alarms.length(); i++) {
+            JSONObject alarm = alarms.getJSONObject(i);
+            text.append(i == 0 ? "" : "\n").append(alarm.optString("time")).append("  ").append(alarm.optString("label"));
+        }
+        show(alarms.length() == 0 ? getString(R.string.no_data) : text.toString());
     }
 }

@@ -1,30 +1,38 @@
 package com.altemex.karrobot.ui;
 
 import android.os.Bundle;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
+import android.text.TextUtils;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.unikar.karlibrary.okhttp.HttpUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The users bound to a device, opened from DeviceInfoActivity with the extras "udid" and
- * "dAppkey". For now it shows which device it is for.
+ * The accounts bound to a device, opened from DeviceInfoActivity with the extras "udid" and
+ * "dAppkey": one line each, nickname and phone.
  */
-public class BindUserManageActivity extends BaseActivity {
+public class BindUserManageActivity extends SummaryActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflated into rl_body directly, so that the layout keeps its own width and height.
-        getLayoutInflater().inflate(R.layout.layout_device_summary, (RelativeLayout) findViewById(R.id.rl_body));
         setTitle(getString(R.string.bind_user_manage));
-        String udid = getIntent().getStringExtra("udid");
-        ((TextView) findViewById(R.id.tv_device_udid)).setText(getString(R.string.device_udid, udid == null ? "" : udid));
+        HttpUtils.getBindUsers(udid, this, "bind_users", callBack);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        leftToRight();
+    protected void onAnswer(JSONObject answer) throws JSONException {
+        JSONArray users = answer.getJSONArray("users");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            String phone = user.optString("phone");
+            String name = user.optString("nickName");
+            text.append(i == 0 ? "" : "\n").append(TextUtils.isEmpty(name) ? phone : name + "  " + phone);
+        }
+        show(text.toString());
     }
 }

@@ -1,30 +1,33 @@
 package com.altemex.karrobot.ui;
 
 import android.os.Bundle;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.unikar.karlibrary.okhttp.HttpUtils;
+
+import org.json.JSONObject;
 
 /**
- * The child profile kept on a device, opened from DeviceInfoActivity with the extras "udid" and
- * "dAppkey". For now it shows which device it is for.
+ * The child profile kept for a device, opened from DeviceInfoActivity with the extras "udid" and
+ * "dAppkey".
  */
-public class DeviceBBInfoActivity extends BaseActivity {
+public class DeviceBBInfoActivity extends SummaryActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflated into rl_body directly, so that the layout keeps its own width and height.
-        getLayoutInflater().inflate(R.layout.layout_device_summary, (RelativeLayout) findViewById(R.id.rl_body));
         setTitle(getString(R.string.device_bb_info));
-        String udid = getIntent().getStringExtra("udid");
-        ((TextView) findViewById(R.id.tv_device_udid)).setText(getString(R.string.device_udid, udid == null ? "" : udid));
+        HttpUtils.getBabyInfo(udid, this, "baby_info", callBack);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        leftToRight();
+    protected void onAnswer(JSONObject answer) {
+        JSONObject baby = answer.optJSONObject("baby");
+        if (baby == null) {
+            show(getString(R.string.no_data));
+        } else {
+            show(getString(R.string.baby_info, baby.optString("name"), baby.optString("sex"),
+                    baby.optString("birthday")));
+        }
     }
 }

@@ -1,46 +1,57 @@
 package com.altemex.karrobot.ui;
 
 import android.os.Bundle;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
+import android.widget.EditText;
 
 import com.altemex.hazhirobot.R;
 import com.altemex.karrobot.util.ImageLoaderUtils;
 import com.altemex.karrobot.view.CircleImageView;
+import com.altemex.unikar.karlibrary.okhttp.HttpUtils;
+
+import org.json.JSONObject;
 
 /**
  * The device's name and cover, opened from DeviceInfoActivity with the extras "udid", "dAppkey",
- * "user_name" (the nickname, when it has one) and "user_avatar" (the cover's URL). For now it only
- * shows them; nothing is changed, so the caller gets no RESULT_OK.
+ * "user_name" (the nickname, when it has one) and "user_avatar" (the cover's URL). Saving the name
+ * returns RESULT_OK once the server has it.
  */
-public class DeviceDetailInfoActivity extends BaseActivity {
+public class DeviceDetailInfoActivity extends SummaryActivity {
+    private EditText edit_device_name;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflated into rl_body directly, so that the layout keeps its own width and height.
-        getLayoutInflater().inflate(R.layout.layout_device_summary, (RelativeLayout) findViewById(R.id.rl_body));
         setTitle(getString(R.string.device_detail_info));
-        String udid = getIntent().getStringExtra("udid");
         String name = getIntent().getStringExtra("user_name");
         String avatar = getIntent().getStringExtra("user_avatar");
         // Like DeviceInfoActivity, the udid stands in for a missing nickname.
-        TextView tv_device_name = (TextView) findViewById(R.id.tv_device_name);
-        tv_device_name.setText(TextUtils.isEmpty(name) ? udid : name);
-        tv_device_name.setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.tv_device_udid)).setText(getString(R.string.device_udid, udid == null ? "" : udid));
-        if (!TextUtils.isEmpty(avatar)) {
-            CircleImageView img_device_avatar = (CircleImageView) findViewById(R.id.img_device_avatar);
-            img_device_avatar.setVisibility(View.VISIBLE);
-            ImageLoaderUtils.getInstance().getImgFromNetByUrl(avatar, img_device_avatar, R.drawable.icon_avatar1);
+        edit_device_name = (EditText) findViewById(R.id.edit_device_name);
+        edit_device_name.setText(TextUtils.isEmpty(name) ? udid : name);
+        edit_device_name.setVisibility(View.VISIBLE);
+        CircleImageView img_device_avatar = (CircleImageView) findViewById(R.id.img_device_avatar);
+        img_device_avatar.setVisibility(View.VISIBLE);
+        ImageLoaderUtils.getInstance().getImgFromNetByUrl(avatar, img_device_avatar, R.drawable.icon_avatar1);
+        findViewById(R.id.btn_save).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_save).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_save) {
+            ArrayMap<String, String> params = new ArrayMap<>();
+            params.put("udid", udid);
+            params.put("nickName", edit_device_name.getText().toString().trim());
+            HttpUtils.updateDeviceInfo(params, this, "edit_device_detail", callBack);
         }
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
+    protected void onAnswer(JSONObject answer) {
+        setResult(RESULT_OK);
+        finish();
         leftToRight();
     }
 }

@@ -1,29 +1,27 @@
 package com.altemex.karrobot.ui;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.unikar.karlibrary.okhttp.HttpUtils;
+
+import org.json.JSONObject;
 
 /**
- * Help with setting up and using the robot, opened from the Wi-Fi setup and device screens.
+ * Help with setting up and using the robot, opened from the Wi-Fi setup and device screens; the
+ * text comes from the server.
  */
-public class HelpActivity extends BaseActivity {
+public class HelpActivity extends SummaryActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((RelativeLayout) findViewById(R.id.rl_body)).addView(
-                getLayoutInflater().inflate(R.layout.activity_help, null),
-                new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT));
         setTitle(getString(R.string.need_help));
+        HttpUtils.getHelp(this, "help", callBack);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        leftToRight();
+    protected void onAnswer(JSONObject answer) {
+        show(answer.optString("text"));
     }
 }

@@ -502,8 +502,8 @@ public class MyDeviceFragment extends BaseV4Fragment {
                         SharedPreferencesUtils.setUserUdid(activity, JsonParseUtil.object2Json(dataList));
 
 
-                        // Gives the number of DEVICEINFO requests to send.
-                        int page = deviceTotal / 101 + 1;
+                        // Gives the number of DEVICEINFO requests to send: one per started 100.
+                        int page = (deviceTotal + 99) / 100;
 
                         // Clears the old details before the new batches arrive.
                         if (devInfoList != null)
@@ -539,13 +539,20 @@ public class MyDeviceFragment extends BaseV4Fragment {
                     return;
                 }
                 if (infoBean != null && infoBean.getDevInfoList() != null) {
-                    // Each successful response replaces the whole list with its own devices.
+                    // Each successful response adds its batch to the list cleared before the
+                    // batches were sent; a device a batch of an earlier reload already added is
+                    // replaced, so every device is listed once.
                     if (devInfoList == null) {
                         devInfoList = new ArrayList<DeviceInfoBean.DeviceInfo>();
-                    } else {
-                        devInfoList.clear();
                     }
-                    devInfoList.addAll(infoBean.getDevInfoList());
+                    for (DeviceInfoBean.DeviceInfo info : infoBean.getDevInfoList()) {
+                        for (int k = devInfoList.size() - 1; k >= 0; k--) {
+                            if (devInfoList.get(k).getUdid().equals(info.getUdid())) {
+                                devInfoList.remove(k);
+                            }
+                        }
+                        devInfoList.add(info);
+                    }
                     //把当前设备置顶
                     DeviceInfoBean.DeviceInfo currentDevInfo = null;
                     // Removing inside the for-each is only safe because the loop breaks right

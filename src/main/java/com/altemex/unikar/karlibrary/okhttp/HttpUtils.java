@@ -177,4 +177,33 @@ public class HttpUtils {
         params.put("reportJsonStr", JsonParseUtil.object2Json(postData));
         OkHttpUtils.getInstance().postAsyn(context, tag, BASE_URL + path, params, callBack);
     }
+
+    /**
+     * The child profile kept for the device.
+     */
+    public static void getBabyInfo(String udid, Context context, Object tag, OkHttpUtils.OkCallBack callBack) {
+        Map<String, Object> data = accountData(context);
+        data.put("udid", udid);
+        post(context, tag, "/device/baby", data, callBack);
+    }
+
+    /**
+     * The accounts bound to the device.
+     */
+    public static void getBindUsers(String udid, Context context, Object tag, OkHttpUtils.OkCallBack callBack) {
+        Map<String, Object> data = accountData(context);
+        data.put("udid", udid);
+        post(context, tag, "/device/users", data, callBack);
+    }
+
+    public static void getAlarms(String udid, Context context, Object tag, OkHttpUtils.OkCallBack callBack) {
+        Map<String, Object> data = accountData(context);
+        data.put("udid", udid);
+        post(context, tag, "/device/alarms", data, callBack);
+    }
+
+    public static void getHelp(Context context, Object tag, OkHttpUtils.OkCallBack callBack) {
+        post(context, tag, "/app/help", new LinkedHashMap<String, Object>(), callBack);
+    }
+
 }
