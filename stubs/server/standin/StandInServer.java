@@ -105,6 +105,7 @@ public class StandInServer {
         new AddDeviceRoutes(this);
         new TtsRoutes(this);
         new MediaRoutes(this);
+        new DeviceRoutes(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 50);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
