@@ -540,19 +540,11 @@ public class MyDeviceFragment extends BaseV4Fragment {
                 }
                 if (infoBean != null && infoBean.getDevInfoList() != null) {
                     // Each successful response adds its batch to the list cleared before the
-                    // batches were sent; a device a batch of an earlier reload already added is
-                    // replaced, so every device is listed once.
+                    // batches were sent.
                     if (devInfoList == null) {
                         devInfoList = new ArrayList<DeviceInfoBean.DeviceInfo>();
                     }
-                    for (DeviceInfoBean.DeviceInfo info : infoBean.getDevInfoList()) {
-                        for (int k = devInfoList.size() - 1; k >= 0; k--) {
-                            if (devInfoList.get(k).getUdid().equals(info.getUdid())) {
-                                devInfoList.remove(k);
-                            }
-                        }
-                        devInfoList.add(info);
-                    }
+                    devInfoList.addAll(infoBean.getDevInfoList());
                     //把当前设备置顶
                     DeviceInfoBean.DeviceInfo currentDevInfo = null;
                     // Removing inside the for-each is only safe because the loop breaks right
