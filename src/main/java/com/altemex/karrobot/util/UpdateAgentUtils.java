@@ -150,9 +150,9 @@ public class UpdateAgentUtils {
 					if ((mManager != null) && (mTaskInfo != null)) {
 						
 						KarApplication.getInstance().addOnNetWorkChangeListener(onNetWorkChangeListener);
-						mManager.startDownloadTask(mTaskInfo);
 						down_progress=0;
 						downloadProgressDialog(down_progress, (int) mTaskInfo.getFileSize());
+						mManager.startDownloadTask(mTaskInfo);
 					}
 				}
 				dialog.dismiss();
