@@ -43,31 +43,15 @@ public class DeviceBasicInfo {
         return batPer;
     }
 
-    public void setBatPer(String batPer) {
-        this.batPer = batPer;
-    }
-
     public String getSdCard() {
         return sdCard;
-    }
-
-    public void setSdCard(String sdCard) {
-        this.sdCard = sdCard;
     }
 
     public String getSleepIdleTime() {
         return sleepIdleTime;
     }
 
-    public void setSleepIdleTime(String sleepIdleTime) {
-        this.sleepIdleTime = sleepIdleTime;
-    }
-
     public int getTtsPronouncePersonId() {
         return ttsPronouncePersonId;
-    }
-
-    public void setTtsPronouncePersonId(int ttsPronouncePersonId) {
-        this.ttsPronouncePersonId = ttsPronouncePersonId;
     }
 }

@@ -12,10 +12,6 @@ public class DeviceInfoBean {
         return devInfoList;
     }
 
-    public void setDevInfoList(List<DeviceInfo> devInfoList) {
-        this.devInfoList = devInfoList;
-    }
-
     public static class DeviceInfo {
         private String udid;
         private String nickName;

@@ -56,9 +56,5 @@ public class DeviceStatusBean {
         public int getPlaying() {
             return playing;
         }
-
-        public void setPlaying(int playing) {
-            this.playing = playing;
-        }
     }
 }

@@ -18,8 +18,4 @@ public class KarAccountBean {
     public String getAccount() {
         return account;
     }
-
-    public void setAccount(String account) {
-        this.account = account;
-    }
 }

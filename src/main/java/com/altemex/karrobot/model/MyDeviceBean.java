@@ -12,10 +12,6 @@ public class MyDeviceBean {
         return set;
     }
 
-    public void setSet(List<Udid> set) {
-        this.set = set;
-    }
-
     public static class Udid {
         private String udid;
         private String dAppkey;

@@ -12,10 +12,6 @@ public class ResponseBean extends BaseResponseBean {
         return returnCode;
     }
 
-    public void setReturnCode(String returnCode) {
-        this.returnCode = returnCode;
-    }
-
     public Result getResult() {
         return result;
     }
@@ -36,10 +32,6 @@ public class ResponseBean extends BaseResponseBean {
             return flushToken;
         }
 
-        public void setFlushToken(String flushToken) {
-            this.flushToken = flushToken;
-        }
-
         public String getAccessToken() {
             return accessToken;
         }
@@ -50,10 +42,6 @@ public class ResponseBean extends BaseResponseBean {
 
         public long getValidTime() {
             return validTime;
-        }
-
-        public void setValidTime(long validTime) {
-            this.validTime = validTime;
         }
     }
 }

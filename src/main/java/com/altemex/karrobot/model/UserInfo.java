@@ -12,10 +12,6 @@ public class UserInfo {
         return phone;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
     public String getNickName() {
         return nickName;
     }

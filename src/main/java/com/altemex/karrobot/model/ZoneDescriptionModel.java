@@ -7,10 +7,6 @@ public class ZoneDescriptionModel {
     private String code;
     private String name;
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
     }

@@ -25,10 +25,6 @@ public class OralEvaluaterResponse {
         private String usertext;
         private float score;
 
-        public String getSample() {
-            return sample;
-        }
-
         public String getUsertext() {
             return usertext;
         }

@@ -33,16 +33,8 @@ public class PronunciationPersonInfo implements Serializable {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public String getPitch() {
         return pitch;
-    }
-
-    public void setPitch(String pitch) {
-        this.pitch = pitch;
     }
 
     public String getSpeed() {
@@ -55,9 +47,5 @@ public class PronunciationPersonInfo implements Serializable {
 
     public String getVolume() {
         return volume;
-    }
-
-    public void setVolume(String volume) {
-        this.volume = volume;
     }
 }

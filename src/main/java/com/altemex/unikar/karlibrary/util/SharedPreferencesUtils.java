@@ -69,10 +69,6 @@ public class SharedPreferencesUtils {
         set(context, KEY_TTS_ID, id);
     }
 
-    public static String getTTSCode(Context context) {
-        return get(context, KEY_TTS_CODE);
-    }
-
     public static void setTTSCode(Context context, String code) {
         set(context, KEY_TTS_CODE, code);
     }
