@@ -55,7 +55,7 @@ class MediaRoutes {
             media.getAsJsonObject("histories").add(r.get("karAccount"), played);
             JsonObject result = new JsonObject();
             result.addProperty("url", encrypt("http://api.example" + AUDIO + story.get("file").getAsString()));
-            return ok(result);
+            return StandInServer.ok(result);
         });
         for (JsonElement story : media.getAsJsonArray("stories")) {
             final File file = new File("stubs/audio", story.getAsJsonObject().get("file").getAsString());
@@ -90,15 +90,7 @@ class MediaRoutes {
                 stories.add(item);
             }
         }
-        return ok(stories);
-    }
-
-    private static String ok(JsonElement result) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("returnCode", "0000");
-        answer.addProperty("message", "ok");
-        answer.add("result", result);
-        return answer.toString();
+        return StandInServer.ok(stories);
     }
 
     private static String encrypt(String text) throws Exception {

@@ -70,11 +70,7 @@ public class PushRoutes {
             JsonObject result = new JsonObject();
             result.addProperty("clientId", client.id);
             result.add("connection", connection);
-            JsonObject answer = new JsonObject();
-            answer.addProperty("returnCode", "0000");
-            answer.addProperty("message", "ok");
-            answer.add("result", result);
-            return answer.toString();
+            return StandInServer.ok(result);
         });
         Properties p = new Properties();
         p.setProperty("host", InetAddress.getByName("push.example").getHostAddress());

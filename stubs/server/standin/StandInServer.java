@@ -258,6 +258,15 @@ public class StandInServer {
         }
     }
 
+    /** The answer {returnCode "0000", message, result} of a request done. */
+    public static String ok(JsonElement result) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("returnCode", "0000");
+        answer.addProperty("message", "ok");
+        answer.add("result", result);
+        return answer.toString();
+    }
+
     /** The element of the state array whose key equals value, or null. */
     public JsonObject find(String array, String key, String value) {
         for (JsonElement e : state.getAsJsonArray(array)) {

@@ -24,13 +24,13 @@ class UserRoutes {
             account.addProperty("password", r.get("password"));
             account.addProperty("nickName", phone);
             server.state.getAsJsonArray("accounts").add(account);
-            return ok(new JsonObject());
+            return StandInServer.ok(new JsonObject());
         });
         server.route("/user/resetPassword", r -> {
             server.checkDataSignature(r);
             JsonObject account = known(r.get("phone"));
             account.addProperty("password", r.get("password"));
-            return ok(new JsonObject());
+            return StandInServer.ok(new JsonObject());
         });
         server.route("/user/login", r -> {
             server.checkDataSignature(r);
@@ -42,7 +42,7 @@ class UserRoutes {
             server.flushTokens.put(flushToken, account.get("id").getAsString());
             JsonObject result = new JsonObject();
             result.addProperty("flushToken", flushToken);
-            return ok(result);
+            return StandInServer.ok(result);
         });
         server.route("/user/accessToken", r -> {
             server.checkDataSignature(r);
@@ -56,7 +56,7 @@ class UserRoutes {
             JsonObject result = new JsonObject();
             result.addProperty("accessToken", accessToken);
             result.addProperty("validTime", validTime);
-            return ok(result);
+            return StandInServer.ok(result);
         });
         server.route("/kar/get", r -> {
             server.checkDataSignature(r);
@@ -100,14 +100,6 @@ class UserRoutes {
         JsonObject answer = new JsonObject();
         answer.addProperty("err", 0);
         answer.addProperty("account", account.get("id").getAsLong());
-        return answer.toString();
-    }
-
-    private static String ok(JsonObject result) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("returnCode", "0000");
-        answer.addProperty("message", "ok");
-        answer.add("result", result);
         return answer.toString();
     }
 }

@@ -15,7 +15,7 @@ import com.altemex.karrobot.interfaces.IConnectNetworkListener;
  * Wi-Fi setup, step one: the phone must be on the 2.4 GHz Wi-Fi the robot is to use.
  */
 public class ConnectOneFragment extends Fragment {
-    private IConnectNetworkListener listener;
+    protected IConnectNetworkListener listener;
 
     public void setConnectNetworkListener(IConnectNetworkListener listener) {
         this.listener = listener;
@@ -24,17 +24,29 @@ public class ConnectOneFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_connect_step, container, false);
-        ((TextView) view.findViewById(R.id.tv_step_tips)).setText(R.string.connect_one_tips);
+        ((TextView) view.findViewById(R.id.tv_step_tips)).setText(tips());
         Button btn_step_done = (Button) view.findViewById(R.id.btn_step_done);
-        btn_step_done.setText(R.string.connect_one_button);
+        btn_step_done.setText(button());
         btn_step_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.stepOneEnd();
+                    stepEnd();
                 }
             }
         });
         return view;
+    }
+
+    protected int tips() {
+        return R.string.connect_one_tips;
+    }
+
+    protected int button() {
+        return R.string.connect_one_button;
+    }
+
+    protected void stepEnd() {
+        listener.stepOneEnd();
     }
 }

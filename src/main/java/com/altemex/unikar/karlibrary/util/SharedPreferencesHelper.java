@@ -34,16 +34,16 @@ public class SharedPreferencesHelper {
         return preferences.getString(key, defValue);
     }
 
-    private static SharedPreferences prefs(Context context) {
+    static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    private static String get(Context context, String key) {
+    static String get(Context context, String key) {
         String value = prefs(context).getString(key, "");
         return value == null ? "" : value;
     }
 
-    private static void set(Context context, String key, String value) {
+    static void set(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).commit();
     }
 

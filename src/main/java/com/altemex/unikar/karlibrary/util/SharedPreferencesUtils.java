@@ -1,7 +1,6 @@
 package com.altemex.unikar.karlibrary.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
  * Cached device lists and voice choices, in the "karrobot_shared" preferences. Getters give ""
@@ -15,69 +14,56 @@ public class SharedPreferencesUtils {
     private static final String KEY_TTS_CODE = "tts_code";
     private static final String KEY_TTS_NAME = "tts_name";
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(SharedPreferencesHelper.PREF_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static String get(Context context, String key) {
-        String value = prefs(context).getString(key, "");
-        return value == null ? "" : value;
-    }
-
-    private static void set(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value).commit();
-    }
-
     /**
      * JSON list of the account's devices (DeviceUniqueInfo).
      */
     public static String getUserUdid(Context context) {
-        return get(context, KEY_USER_UDID);
+        return SharedPreferencesHelper.get(context, KEY_USER_UDID);
     }
 
     public static void setUserUdid(Context context, String json) {
-        set(context, KEY_USER_UDID, json);
+        SharedPreferencesHelper.set(context, KEY_USER_UDID, json);
     }
 
     /**
      * JSON list of the devices' last play/online status.
      */
     public static String getDeviceStatus(Context context) {
-        return get(context, KEY_DEVICE_STATUS);
+        return SharedPreferencesHelper.get(context, KEY_DEVICE_STATUS);
     }
 
     public static void setDeviceStatus(Context context, String json) {
-        set(context, KEY_DEVICE_STATUS, json);
+        SharedPreferencesHelper.set(context, KEY_DEVICE_STATUS, json);
     }
 
     /**
      * Whether the robot voice entry is still new for this account (true until it is opened).
      */
     public static boolean isTTSFuction(Context context, String accountId) {
-        return prefs(context).getBoolean(KEY_TTS_FUNCTION + accountId, true);
+        return SharedPreferencesHelper.prefs(context).getBoolean(KEY_TTS_FUNCTION + accountId, true);
     }
 
     public static void setTTSFuctionState(Context context, boolean state, String accountId) {
-        prefs(context).edit().putBoolean(KEY_TTS_FUNCTION + accountId, state).commit();
+        SharedPreferencesHelper.prefs(context).edit().putBoolean(KEY_TTS_FUNCTION + accountId, state).commit();
     }
 
     public static String getTTSId(Context context) {
-        return get(context, KEY_TTS_ID);
+        return SharedPreferencesHelper.get(context, KEY_TTS_ID);
     }
 
     public static void setTTSId(Context context, String id) {
-        set(context, KEY_TTS_ID, id);
+        SharedPreferencesHelper.set(context, KEY_TTS_ID, id);
     }
 
     public static void setTTSCode(Context context, String code) {
-        set(context, KEY_TTS_CODE, code);
+        SharedPreferencesHelper.set(context, KEY_TTS_CODE, code);
     }
 
     public static String getTTSName(Context context) {
-        return get(context, KEY_TTS_NAME);
+        return SharedPreferencesHelper.get(context, KEY_TTS_NAME);
     }
 
     public static void setTTSName(Context context, String name) {
-        set(context, KEY_TTS_NAME, name);
+        SharedPreferencesHelper.set(context, KEY_TTS_NAME, name);
     }
 }
