@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.StandInServer;
 
 /** Home, its tabs and device pages, and the device management. */
@@ -42,6 +46,22 @@ import standin.StandInServer;
 public class HomeTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private String a;
+
+    private final List<ActivityController<HomeActivity>> homes = new ArrayList<>();
+
+    private ActivityController<HomeActivity> home() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        homes.add(home);
+        return home;
+    }
+
+    /** A home left open would go on loading its devices into the next test's session. */
+    @After
+    public void closeHomes() {
+        for (ActivityController<HomeActivity> home : homes) {
+            home.pause().stop().destroy();
+        }
+    }
 
     private String u(int i) {
         return "T" + a + "-" + i;
@@ -68,7 +88,7 @@ public class HomeTest {
     @Test
     public void tabsUserCentreBackTwiceAndLogout() {
         a = Session.login(2);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> home = home();
         HomeActivity h = home.get();
         // No udid stored after login: the bound devices are fetched, the first is current.
         Wait.until(() -> SharedPreferencesHelper.getDeviceAppkey(ctx).equals("dk-" + u(0)));
@@ -96,7 +116,7 @@ public class HomeTest {
     @Test
     public void chatListRefreshedOnADeliveredMessage() {
         a = Session.login(0);
-        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity h = home().get();
         click(h, R.id.btn_group);
         Wait.until(() -> view(h, R.id.lv_conversation) != null);
         ListView list = (ListView) view(h, R.id.lv_conversation);
@@ -111,7 +131,7 @@ public class HomeTest {
     /** Home with device i current, once it shows that many device pages. */
     private MyDeviceFragment devices(int i, int pages) {
         SharedPreferencesHelper.setUdId(ctx, u(i));
-        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity h = home().get();
         MyDeviceFragment f = ((StoryHomeFragment) h.getFragmentManager().findFragmentById(R.id.layout_fragment)).myDeviceFragment;
         Wait.until(() -> f.adapter != null && f.adapter.getCount() == pages);
         return f;
@@ -146,7 +166,8 @@ public class HomeTest {
         Intent intent = new Intent(ctx, DeviceInfoActivity.class).putExtra("udid", u(i))
                 .putExtra("dAppkey", "dk-" + u(i)).putExtra("from", "my_device");
         DeviceInfoActivity d = Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup().get();
-        Wait.until(() -> !text(d, R.id.tv_battery).isEmpty() && !text(d, R.id.edit_device_nick_name).isEmpty());
+        // tv_sd is empty until the status answer; tv_battery has a text from the start
+        Wait.until(() -> !text(d, R.id.tv_sd).isEmpty() && !text(d, R.id.edit_device_nick_name).isEmpty());
         return d;
     }
 

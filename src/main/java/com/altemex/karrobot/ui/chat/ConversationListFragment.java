@@ -43,10 +43,11 @@ public class ConversationListFragment extends Fragment {
 
     /**
      * Shows the total of unread messages; hidden when there are none. Does nothing before the
-     * view exists.
+     * view exists or once the fragment has left its screen (a closed home's chat listener still
+     * calls it).
      */
     public void setUnread() {
-        if (tv_unread == null) {
+        if (tv_unread == null || !isAdded()) {
             return;
         }
         int count = EMClient.getInstance().chatManager().getUnreadMessageCount();
@@ -55,10 +56,11 @@ public class ConversationListFragment extends Fragment {
     }
 
     /**
-     * Reloads the conversations. Does nothing before the view exists.
+     * Reloads the conversations. Does nothing before the view exists or once the fragment has
+     * left its screen.
      */
     public void refresh() {
-        if (adapter == null) {
+        if (adapter == null || !isAdded()) {
             return;
         }
         conversations.clear();
