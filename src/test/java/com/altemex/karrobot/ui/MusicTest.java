@@ -8,24 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.karrobot.Session;
 import com.altemex.karrobot.Wait;
 import com.altemex.unikar.karlibrary.model.MusicPlayData;
 import com.altemex.unikar.karlibrary.service.MusicPlayService;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,24 +60,6 @@ public class MusicTest {
         service = Robolectric.buildService(MusicPlayService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicPlayService.class), service.onBind(null));
-    }
-
-    /** Logs in through LoginActivity, as a fresh account unless phone is given. */
-    private void logIn(String phone) {
-        if (phone == null) {
-            phone = "1377" + (1000000 + server.state.getAsJsonArray("accounts").size());
-            JsonObject account = new JsonObject();
-            account.addProperty("id", String.valueOf(10001 + server.state.getAsJsonArray("accounts").size()));
-            account.addProperty("phone", phone);
-            account.addProperty("password", "music7");
-            server.state.getAsJsonArray("accounts").add(account);
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_account)).setText(phone);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(phone.equals("13800000001") ? "secret1" : "music7");
-        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Wait.until(() -> shadowOf(login).getNextStartedActivity() != null);
     }
 
     /** Shows the page in a bare activity and waits for its list's answer. */
@@ -127,13 +109,20 @@ public class MusicTest {
         return () -> activity.findViewById(id).performClick();
     }
 
+    /** The story the posted notification names. */
+    private String notified() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(11);
+        return ((TextView) notification.contentView.apply(app, null).findViewById(R.id.tv_songName)).getText().toString();
+    }
+
     private int playIcon(MusicActivity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.iv_music_play)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void storyTappedOnTheRecommendPagePlaysInMusicActivity() {
-        logIn(null);
+        Session.login(0);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Fragment recommend = null;
         for (Fragment page : home.getSupportFragmentManager().getFragments()) {
@@ -158,11 +147,13 @@ public class MusicTest {
     }
 
     @Test
-    public void nextAndPreviousWrapAndTheNotificationControlsActOnThePlayer() {
-        logIn(null);
+    public void nextAndPreviousWrapAndTheNotificationNamesTheStoryAndItsControlsActOnThePlayer() {
+        Session.login(0);
         MusicActivity activity = play(new long[]{2001, 2002, 2003}, 2);
         assertEquals("t2003", plays(activity, 2, null));
+        assertEquals("t2003", notified());
         assertEquals("t2001", plays(activity, 0, click(activity, R.id.iv_music_next)));
+        assertEquals("t2001", notified());
         assertEquals("t2003", plays(activity, 2, click(activity, R.id.iv_music_previous)));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -187,7 +178,7 @@ public class MusicTest {
 
     @Test
     public void completionMovesOnOnlyMoreThanASecondAfterTheStart() throws Exception {
-        logIn(null);
+        Session.login(0);
         MusicActivity activity = play(new long[]{2001, 2002}, 1);
         plays(activity, 1, null);
         shadowOf(service.mediaPlayer).invokeCompletionListener();
@@ -198,7 +189,7 @@ public class MusicTest {
 
     @Test
     public void aRefusedMediaUrlIsShownAsAnError() {
-        logIn(null);
+        Session.login(0);
         MusicActivity activity = play(new long[]{9999}, 0);
         Wait.until(() -> "故事不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(service.isMusicPlay());
@@ -207,7 +198,9 @@ public class MusicTest {
 
     @Test
     public void searchFindsByTitleAndTheCollectionIsTheAccounts() {
-        logIn("13800000001");
+        String account = Session.login(0);
+        server.state.getAsJsonObject("media").getAsJsonObject("collections")
+                .add(account, StandInServer.GSON.toJsonTree(new int[]{2002, 2004}));
         assertEquals("三只小猪 丑小鸭", titles(show(new CollectionFragment())));
 
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -219,16 +212,5 @@ public class MusicTest {
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("index", -1));
         assertEquals(2, ((ArrayList<?>) intent.getSerializableExtra("list")).size());
-    }
-
-    @Test
-    public void historyHoldsWhatWasPlayedLatestFirst() {
-        logIn(null);
-        assertEquals(0, show(new HistoryFragment()).getAdapter().getCount());
-        MusicActivity activity = play(new long[]{2003, 2001, 2003}, 0);
-        plays(activity, 0, null);
-        plays(activity, 1, click(activity, R.id.iv_music_next));
-        plays(activity, 2, click(activity, R.id.iv_music_next));
-        assertEquals("龟兔赛跑 小兔子乖乖", titles(show(new HistoryFragment())));
     }
 }

@@ -326,6 +326,7 @@ public class MusicPlayService extends Service implements
                 mediaPlayer.prepareAsync();
                 startFlag = true;
                 is_start = true;
+                setUpNotification(musicPlayDatas.get(play_index).getId(), musicPlayDatas.get(play_index).getTitle(), musicPlayDatas.get(play_index).getCategory());
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
