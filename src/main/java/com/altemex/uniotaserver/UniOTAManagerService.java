@@ -412,6 +412,7 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 
 									} else {
 
+										new File(taskInfo.getSaveFilePath() + "/" + taskInfo.getSavefileName()).delete();
 										mListener
 												.onError(new UniOTAError(
 														3005,

@@ -11,14 +11,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.karrobot.Session;
 import com.altemex.karrobot.Wait;
 import com.altemex.karrobot.ui.HomeActivity;
-import com.altemex.karrobot.ui.LoginActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -71,12 +69,7 @@ public class UpdateTest {
 
     /** Logs in through LoginActivity (the stored session), then starts HomeActivity. */
     private HomeActivity startHome() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_account)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("secret1");
-        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Wait.until(() -> shadowOf(login).getNextStartedActivity() != null);
+        Session.login(0);
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
@@ -152,18 +145,22 @@ public class UpdateTest {
     }
 
     @Test
-    public void corruptedFileIsRefusedAndNotInstalled() throws Exception {
+    public void corruptedFileIsRefusedNotInstalledAndDownloadedAgainOnTheNextStart() throws Exception {
         byte[] intended = file.clone();
         intended[100] ^= 1;
         publish(3, StandInServer.md5(intended));
-        HomeActivity home = startHome();
-        tapUpdate("修复了若干问题 3");
-        Wait.until(() -> !ShadowLog.getLogsForTag("UpdateAgentUtils2").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("UpdateAgentUtils2").get(0).msg.contains("\"errorcode\":3005"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(events().contains("END_DOWNLOAD"));
-        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
-            assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+        for (int start = 0; start < 2; start++) {
+            ShadowLog.clear();
+            HomeActivity home = start == 0 ? startHome() : Robolectric.buildActivity(HomeActivity.class).setup().get();
+            tapUpdate("修复了若干问题 3");
+            Wait.until(() -> !ShadowLog.getLogsForTag("UpdateAgentUtils2").isEmpty());
+            assertTrue(ShadowLog.getLogsForTag("UpdateAgentUtils2").get(0).msg.contains("\"errorcode\":3005"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("START_DOWNLOAD", events().get(1));
+            assertFalse(events().contains("END_DOWNLOAD"));
+            for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
+                assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+            }
         }
     }
 
