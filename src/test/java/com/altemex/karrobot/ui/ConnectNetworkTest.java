@@ -15,16 +15,15 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.karrobot.Session;
 import com.altemex.karrobot.Wait;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,20 +77,12 @@ public class ConnectNetworkTest {
     @Test
     public void setUpTheWifiOfANewRobotAndAddItFromTheDeviceList() {
         // A fresh account, logged in, and a fresh unbound robot
-        String n = String.valueOf(System.nanoTime() % 1000000 + 1000000);
+        String n = Session.login(0);
         String udid = "KR9" + n;
-        server.state.getAsJsonArray("accounts").add(JsonParser.parseString(
-                "{id: '9" + n + "', phone: '1390" + n + "', password: 'secret9'}"));
         JsonObject robot = server.find("devices", "udid", "KR0000099").deepCopy();
         robot.addProperty("udid", udid);
         robot.add("owners", new JsonArray());
         server.state.getAsJsonArray("devices").add(robot);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_account)).setText("1390" + n);
-        ((EditText) login.findViewById(R.id.edit_password)).setText("secret9");
-        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Wait.until(() -> shadowOf(login).getNextStartedActivity() != null);
 
         // The device list's add button, the first step's instructions
         BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -154,7 +145,7 @@ public class ConnectNetworkTest {
         bind(add, "KR-none", "设备不存在");
         bind(add, "KR0000001", "该设备已被绑定");
         bind(add, udid, null);
-        assertTrue(server.devicesOf("9" + n).contains(robot));
+        assertTrue(server.devicesOf(n).contains(robot));
 
         // 1001 and the udid go back up to the device list, which reloads
         shadowOf(connect).receiveResult(toAdd.intent, shadowOf(add).getResultCode(),

@@ -8,10 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.altemex.hazhirobot.R;
+import com.altemex.karrobot.Session;
 import com.altemex.karrobot.Wait;
 import com.altemex.lib.push.CommonPushManager;
 import com.altemex.lib.push.bean.PushParam;
@@ -62,32 +62,13 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Logs a fresh account in through LoginActivity; answers its id. */
-    private String logIn() {
-        JsonArray accounts = server.state.getAsJsonArray("accounts");
-        JsonObject account = new JsonObject();
-        String id = String.valueOf(10001 + accounts.size());
-        String phone = String.format("135%08d", accounts.size());
-        account.addProperty("id", id);
-        account.addProperty("phone", phone);
-        account.addProperty("password", "push12");
-        accounts.add(account);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_account)).setText(phone);
-        ((EditText) login.findViewById(R.id.edit_password)).setText("push12");
-        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Wait.until(() -> shadowOf(login).getNextStartedActivity() != null);
-        return id;
-    }
-
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
     @Test
     public void mqttChannelReloadsDevicesOnPushAndCarriesTheInteractText() {
-        String accountId = logIn();
+        String accountId = Session.login(0);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         PushRoutes.Client[] client = new PushRoutes.Client[1];
         Wait.until(() -> {
