@@ -7,22 +7,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.altemex.hazhirobot.R;
 import com.altemex.karrobot.Session;
 import com.altemex.karrobot.Wait;
+import com.altemex.karrobot.ui.tts.VoiceCreateActivity;
 import com.altemex.karrobot.util.UserInfoUtils;
 import com.altemex.unikar.karlibrary.util.SharedPreferencesHelper;
 import com.altemex.unikar.karlibrary.util.SharedPreferencesUtils;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
@@ -34,14 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import standin.StandInServer;
 
-/** Home, its tabs and device pages, and the device management. */
+/** Home, its tabs and device pages, the device management, and a robot voice created from there. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -230,5 +238,66 @@ public class HomeTest {
         waitForResult(d, 1001);
         assertEquals(1, StandInServer.get().devicesOf(a).size());
         assertEquals("", SharedPreferencesHelper.getUdId(ctx));
+    }
+
+    @Test
+    public void voiceCreatedFromTheRobotPageByRecordingEachSentence() {
+        a = Session.login(1);
+        MyDeviceFragment f = devices(0, 2);
+        ViewGroup pager = (ViewGroup) view(f.getView(), R.id.viewPager);
+        Wait.until(() -> pager.getChildCount() == 2);
+        pager.getChildAt(0).performClick();
+        Activity d = Robolectric.buildActivity(DeviceInfoActivity.class, started(f.getActivity(), DeviceInfoActivity.class)).setup().get();
+        click(d, R.id.rl_change_tts_model_mg);
+        ActivityController<TtsChangeActivity> voices = Robolectric.buildActivity(TtsChangeActivity.class,
+                started(d, TtsChangeActivity.class)).setup();
+        click(voices.pause().get(), R.id.ll_tts_tag);
+        // the newest started intent comes first; the log-in's home is still queued behind it
+        Wait.until(() -> String.valueOf(shadowOf(voices.get()).peekNextStartedActivity()).contains("VoiceCreateActivity"));
+        VoiceCreateActivity create = Robolectric.buildActivity(VoiceCreateActivity.class,
+                started(voices.get(), VoiceCreateActivity.class)).setup().get();
+        View record = view(create, R.id.btn_voice_record);
+        Wait.until(() -> record.getVisibility() == View.VISIBLE);
+        // the microphone gives 320 bytes (10 ms) a read once it is heard
+        int[] heard = {-1};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(10_000_000);
+                int n = heard[0] < 0 ? 0 : Math.min(size, 320);
+                heard[0] += n;
+                return n;
+            }
+        });
+        // the first press asks for the microphone; granted, recording starts, but nothing is heard
+        record.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(create).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        shadowOf(create.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        create.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // so the server refuses the empty recording and the sentence stays
+        record.performClick();
+        Wait.until(() -> "录音为空".equals(ShadowToast.getTextOfLatestToast()) && record.isEnabled());
+        heard[0] = 0;
+        for (String num : new String[]{"1", "2", "3"}) {
+            assertTrue(text(create, R.id.tv_voice_content).startsWith(num + ". "));
+            record.performClick();
+            assertEquals("停止", ((TextView) record).getText().toString());
+            int from = heard[0];
+            Wait.until(() -> heard[0] > from + 3200);
+            record.performClick();
+            Wait.until(() -> record.isEnabled() || create.isFinishing());
+        }
+        Wait.until(create::isFinishing);
+        JsonArray tasks = StandInServer.get().state.getAsJsonObject("tts").getAsJsonArray("voices");
+        JsonObject voice = tasks.get(tasks.size() - 1).getAsJsonObject();
+        assertEquals(a + " [\"1\",\"2\",\"3\"] 1", voice.get("account").getAsString() + " " + voice.get("recorded")
+                + " " + voice.get("status"));
+
+        ListView list = (ListView) view(voices.resume().get(), R.id.lvTtsModelList);
+        Wait.until(() -> list.getChildCount() == 1);
+        assertEquals("合成中", text(list.getChildAt(0), R.id.tv_merge_status));
+        // the status query 20 s later finds the merge done
+        Wait.until(() -> view(list.getChildAt(0), R.id.tv_merge_status).getVisibility() == View.GONE);
     }
 }

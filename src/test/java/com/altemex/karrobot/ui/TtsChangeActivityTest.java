@@ -25,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TtsChangeActivityTest {
@@ -100,5 +103,22 @@ public class TtsChangeActivityTest {
         Intent over = started(activity);
         assertEquals(VoiceCreateActivity.KEY_OVER_PERSON, over.getStringExtra(VoiceCreateActivity.EXTRA_KEY));
         assertEquals(0, over.getIntExtra(VoiceCreateActivity.EXTRA_REMAIN_SIZE, -1));
+    }
+
+    @Test
+    public void leavingTheCreateScreenBeforeTheFirstUploadLeavesNoTask() {
+        ActivityController<VoiceCreateActivity> create = Robolectric.buildActivity(VoiceCreateActivity.class,
+                new Intent(app, VoiceCreateActivity.class).putExtra(VoiceCreateActivity.EXTRA_KEY,
+                        VoiceCreateActivity.KEY_CREATE_VOICE)).setup();
+        Wait.until(() -> create.get().findViewById(R.id.btn_voice_record).getVisibility() == View.VISIBLE);
+        assertEquals(1, tasks());
+        create.pause().stop().destroy();
+        Wait.until(() -> tasks() == 0);
+    }
+
+    /** The owner's tasks and voices on the server. */
+    private long tasks() {
+        return StandInServer.get().state.getAsJsonObject("tts").getAsJsonArray("voices").asList().stream()
+                .filter(v -> v.getAsJsonObject().get("account").getAsString().equals(owner.account)).count();
     }
 }
