@@ -36,14 +36,19 @@ public final class Session {
         for (int i = 0; i < devices; i++) {
             bind(id, "T" + id + "-" + i);
         }
+        login("166" + id, "pw" + id);
+        return id;
+    }
+
+    /** Logs an account of the stand-in's state in through LoginActivity. */
+    public static void login(String phone, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) view(login, R.id.edit_account)).setText("166" + id);
-        ((EditText) view(login, R.id.edit_password)).setText("pw" + id);
+        ((EditText) view(login, R.id.edit_account)).setText(phone);
+        ((EditText) view(login, R.id.edit_password)).setText(password);
         ((CheckBox) view(login, R.id.checkbox)).setChecked(true);
         view(login, R.id.btn_login).performClick();
         Wait.until(() -> shadowOf(login).peekNextStartedActivity() != null
                 && UserInfoUtils.getUserInfo(RuntimeEnvironment.getApplication()) != null);
-        return id;
     }
 
     public static View view(Object in, int id) {

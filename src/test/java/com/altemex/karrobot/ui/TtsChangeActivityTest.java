@@ -7,13 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altemex.hazhirobot.R;
 import com.altemex.karrobot.RobotOwner;
+import com.altemex.karrobot.Session;
 import com.altemex.karrobot.Wait;
 import com.altemex.karrobot.ui.tts.VoiceCreateActivity;
 import com.altemex.unikar.karlibrary.model.PronunciationPersonInfo;
@@ -40,12 +39,8 @@ public class TtsChangeActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         owner = new RobotOwner(app);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_account)).setText("1366" + owner.account);
-        ((EditText) login.findViewById(R.id.edit_password)).setText("secret6");
-        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Wait.until(() -> shadowOf(login).getNextStartedActivity() != null);
+        Session.login("1366" + owner.account, "secret6");
+        shadowOf(app).clearNextStartedActivities();
         owner.store(app);
     }
 
