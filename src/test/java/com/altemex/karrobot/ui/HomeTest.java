@@ -128,6 +128,25 @@ public class HomeTest {
         assertEquals("[1条未读]  hello", text(list.getAdapter().getView(0, null, list), android.R.id.text2));
     }
 
+    @Test
+    public void chatListRefreshedWhenTheAppComesBack() {
+        a = Session.login(0);
+        ActivityController<HomeActivity> home = home();
+        HomeActivity h = home.get();
+        click(h, R.id.btn_group);
+        Wait.until(() -> view(h, R.id.lv_conversation) != null);
+        ListView list = (ListView) view(h, R.id.lv_conversation);
+        home.pause().stop();
+        for (String from : new String[]{"amy" + a, "bob" + a}) {
+            EMClient.getInstance().createAccount(from, "x");
+            EMClient.getInstance().chatManager().sendMessage(new EMMessage(from, a, "hello"));
+        }
+        home.restart().resume();
+        Wait.until(() -> list.getAdapter().getCount() == 2);
+        assertEquals("未读消息：2", text(h, R.id.tv_unread));
+        assertEquals("[1条未读]  hello", text(list.getAdapter().getView(1, null, list), android.R.id.text2));
+    }
+
     /** Home with device i current, once it shows that many device pages. */
     private MyDeviceFragment devices(int i, int pages) {
         SharedPreferencesHelper.setUdId(ctx, u(i));

@@ -36,9 +36,15 @@ public class ConversationListFragment extends Fragment {
         listView.setEmptyView(view.findViewById(R.id.tv_conversation_empty));
         adapter = new ConversationAdapter();
         listView.setAdapter(adapter);
+        return view;
+    }
+
+    /** Also shows what arrived while the app was in the background. */
+    @Override
+    public void onResume() {
+        super.onResume();
         refresh();
         setUnread();
-        return view;
     }
 
     /**
