@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity {
     private TextView tv_select;
     private Fragment current_fragment;
     private ConversationListFragment conversationListFragment;
-    private StoryHomeFragment storyHomeFragment;
+    StoryHomeFragment storyHomeFragment;
     private final String MYDEVICE = "my_device";
 
     String TAG = "HomeActivity";

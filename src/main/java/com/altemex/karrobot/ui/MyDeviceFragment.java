@@ -500,6 +500,9 @@ public class MyDeviceFragment extends BaseV4Fragment {
                          * 将已有的udid保存在sp中，用于获取在线状态
                          */
                         SharedPreferencesUtils.setUserUdid(activity, JsonParseUtil.object2Json(dataList));
+                        // The statuses of the stored list: online and playing, then battery.
+                        ((HomeActivity) activity).storyHomeFragment.queryDeviceStatus();
+                        getDeviceStatus();
 
 
                         // Gives the number of DEVICEINFO requests to send: one per started 100.

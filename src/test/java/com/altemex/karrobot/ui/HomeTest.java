@@ -147,11 +147,14 @@ public class HomeTest {
         assertEquals("[1条未读]  hello", text(list.getAdapter().getView(1, null, list), android.R.id.text2));
     }
 
+    private static MyDeviceFragment devices(HomeActivity h) {
+        return ((StoryHomeFragment) h.getFragmentManager().findFragmentById(R.id.layout_fragment)).myDeviceFragment;
+    }
+
     /** Home with device i current, once it shows that many device pages. */
     private MyDeviceFragment devices(int i, int pages) {
         SharedPreferencesHelper.setUdId(ctx, u(i));
-        HomeActivity h = home().get();
-        MyDeviceFragment f = ((StoryHomeFragment) h.getFragmentManager().findFragmentById(R.id.layout_fragment)).myDeviceFragment;
+        MyDeviceFragment f = devices(home().get());
         Wait.until(() -> f.adapter != null && f.adapter.getCount() == pages);
         return f;
     }
@@ -178,6 +181,27 @@ public class HomeTest {
         Session.bind(a, u(201));
         ((HomeActivity) f.getActivity()).receivedMsg("{\"id\":1011}");
         Wait.until(() -> f.adapter.getCount() == 203);
+    }
+
+    /** The state line of each page, in page order. */
+    private static String states(ViewGroup pager) {
+        StringBuilder states = new StringBuilder();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            states.append(text(pager.getChildAt(i), R.id.tv_device_state)).append('|');
+        }
+        return states.toString();
+    }
+
+    @Test
+    public void statusesShownOnceTheDeviceListLoads() {
+        a = Session.login(3);
+        device(u(0)).addProperty("batPer", "80%");
+        device(u(1)).addProperty("online", 2);
+        device(u(2)).addProperty("batPer", "-1%");
+        HomeActivity h = home().get();
+        ViewGroup pager = (ViewGroup) view(devices(h).getView(), R.id.viewPager);
+        Wait.until(() -> states(pager).equals("当前设备  在线  设备电量 80%|设备不在线|在线  正在充电||"));
+        assertEquals(R.drawable.home_music_playing, image(h, R.id.iv_status));
     }
 
     /** Device i's management opened as its page does, once its info and status have arrived. */
