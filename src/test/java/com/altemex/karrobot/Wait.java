@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.altemex.unikar.karlibrary.okhttp.OkHttpUtils;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** Runs the main looper (its clock too) until the app's network answers have been delivered. */
 public final class Wait {
@@ -23,5 +30,11 @@ public final class Wait {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs the main looper until no request of the app is under way and every answer is delivered. */
+    public static void settled() {
+        Dispatcher requests = ((OkHttpClient) ReflectionHelpers.getField(OkHttpUtils.getInstance(), "mClient")).dispatcher();
+        until(() -> requests.queuedCallsCount() + requests.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

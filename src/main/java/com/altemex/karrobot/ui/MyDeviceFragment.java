@@ -543,9 +543,17 @@ public class MyDeviceFragment extends BaseV4Fragment {
                 }
                 if (infoBean != null && infoBean.getDevInfoList() != null) {
                     // Each successful response adds its batch to the list cleared before the
-                    // batches were sent.
+                    // batches were sent; a device that a batch of an overlapping reload already
+                    // added is replaced, so every device is listed once.
                     if (devInfoList == null) {
                         devInfoList = new ArrayList<DeviceInfoBean.DeviceInfo>();
+                    }
+                    for (DeviceInfoBean.DeviceInfo info : infoBean.getDevInfoList()) {
+                        for (int k = devInfoList.size() - 1; k >= 0; k--) {
+                            if (devInfoList.get(k).getUdid().equals(info.getUdid())) {
+                                devInfoList.remove(k);
+                            }
+                        }
                     }
                     devInfoList.addAll(infoBean.getDevInfoList());
                     //把当前设备置顶

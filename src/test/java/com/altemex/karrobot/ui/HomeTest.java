@@ -204,6 +204,17 @@ public class HomeTest {
         assertEquals(R.drawable.home_music_playing, image(h, R.id.iv_status));
     }
 
+    @Test
+    public void twoQuickReloadsShowEachRobotOnce() {
+        a = Session.login(3);
+        MyDeviceFragment f = devices(0, 4);
+        Session.bind(a, u(3));
+        ((HomeActivity) f.getActivity()).receivedMsg("{\"id\":1011}");
+        ((HomeActivity) f.getActivity()).receivedMsg("{\"id\":1011}");
+        Wait.settled();
+        assertEquals(5, f.adapter.getCount());
+    }
+
     /** Device i's management opened as its page does, once its info and status have arrived. */
     private DeviceInfoActivity open(int i) {
         Intent intent = new Intent(ctx, DeviceInfoActivity.class).putExtra("udid", u(i))
