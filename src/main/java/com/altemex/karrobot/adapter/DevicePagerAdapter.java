@@ -25,8 +25,8 @@ import java.util.List;
 /**
  * Pages of the bound devices: one page per entry of the fragment's devInfoList, showing its
  * avatar, name and online/battery state, then one page to add a device. Tapping a device page
- * opens its management screen, tapping the last page the Wi-Fi setup; both answer to the
- * fragment under request code 1000.
+ * makes it the current device and opens its management screen, tapping the last page the Wi-Fi
+ * setup; both answer to the fragment under request code 1000.
  */
 public class DevicePagerAdapter extends PagerAdapter {
     private final List<View> pages;
@@ -122,6 +122,7 @@ public class DevicePagerAdapter extends PagerAdapter {
         page.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                sortData(fragment.devInfoList.indexOf(info));
                 Intent intent = new Intent(activity, DeviceInfoActivity.class);
                 intent.putExtra("udid", udid);
                 intent.putExtra("dAppkey", appKeyOf(udid));

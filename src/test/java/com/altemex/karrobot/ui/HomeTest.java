@@ -215,6 +215,31 @@ public class HomeTest {
         assertEquals(5, f.adapter.getCount());
     }
 
+    @Test
+    public void tappedRobotBecomesCurrentAndGetsTheVoice() {
+        a = Session.login(2);
+        device(u(0)).addProperty("ttsPronouncePersonId", 2);
+        device(u(1)).addProperty("ttsPronouncePersonId", 2);
+        device(u(0)).addProperty("playing", 2);
+        ActivityController<HomeActivity> home = home();
+        HomeActivity h = home.get();
+        ViewGroup pager = (ViewGroup) view(devices(h).getView(), R.id.viewPager);
+        Wait.until(() -> pager.getChildCount() == 3 && text(pager.getChildAt(1), R.id.tv_device_name).equals("dev " + u(1)));
+        pager.getChildAt(1).performClick();
+        DeviceInfoActivity d = Robolectric.buildActivity(DeviceInfoActivity.class, started(h, DeviceInfoActivity.class)).setup().get();
+        click(d, R.id.rl_change_tts_model_mg);
+        Activity voice = Robolectric.buildActivity(TtsChangeActivity.class, started(d, TtsChangeActivity.class)).setup().get();
+        click(voice, R.id.rb_boy);
+        click(voice, R.id.text_right);
+        Wait.until(voice::isFinishing);
+        assertEquals(1, device(u(1)).get("ttsPronouncePersonId").getAsInt());
+        assertEquals(2, device(u(0)).get("ttsPronouncePersonId").getAsInt());
+        home.pause().resume();
+        Wait.until(() -> text(pager.getChildAt(0), R.id.tv_device_name).equals("dev " + u(1))
+                && text(pager.getChildAt(0), R.id.tv_device_state).startsWith("当前设备"));
+        Wait.until(() -> image(h, R.id.iv_status) == R.drawable.home_music_playing);
+    }
+
     /** Device i's management opened as its page does, once its info and status have arrived. */
     private DeviceInfoActivity open(int i) {
         Intent intent = new Intent(ctx, DeviceInfoActivity.class).putExtra("udid", u(i))
