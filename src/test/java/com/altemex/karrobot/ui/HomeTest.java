@@ -201,7 +201,7 @@ public class HomeTest {
         HomeActivity h = home().get();
         ViewGroup pager = (ViewGroup) view(devices(h).getView(), R.id.viewPager);
         Wait.until(() -> states(pager).equals("当前设备  在线  设备电量 80%|设备不在线|在线  正在充电||"));
-        assertEquals(R.drawable.home_music_playing, image(h, R.id.iv_status));
+        Wait.until(() -> image(h, R.id.iv_status) == R.drawable.home_music_playing);
     }
 
     @Test
