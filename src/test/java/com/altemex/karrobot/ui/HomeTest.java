@@ -136,11 +136,33 @@ public class HomeTest {
         assertEquals("[1条未读]  hello", text(list.getAdapter().getView(0, null, list), android.R.id.text2));
     }
 
+    @Test
+    public void chatListRefreshedWhenTheAppComesBack() {
+        a = Session.login(0);
+        ActivityController<HomeActivity> home = home();
+        HomeActivity h = home.get();
+        click(h, R.id.btn_group);
+        Wait.until(() -> view(h, R.id.lv_conversation) != null);
+        ListView list = (ListView) view(h, R.id.lv_conversation);
+        home.pause().stop();
+        for (String from : new String[]{"amy" + a, "bob" + a}) {
+            EMClient.getInstance().createAccount(from, "x");
+            EMClient.getInstance().chatManager().sendMessage(new EMMessage(from, a, "hello"));
+        }
+        home.restart().resume();
+        Wait.until(() -> list.getAdapter().getCount() == 2);
+        assertEquals("未读消息：2", text(h, R.id.tv_unread));
+        assertEquals("[1条未读]  hello", text(list.getAdapter().getView(1, null, list), android.R.id.text2));
+    }
+
+    private static MyDeviceFragment devices(HomeActivity h) {
+        return ((StoryHomeFragment) h.getFragmentManager().findFragmentById(R.id.layout_fragment)).myDeviceFragment;
+    }
+
     /** Home with device i current, once it shows that many device pages. */
     private MyDeviceFragment devices(int i, int pages) {
         SharedPreferencesHelper.setUdId(ctx, u(i));
-        HomeActivity h = home().get();
-        MyDeviceFragment f = ((StoryHomeFragment) h.getFragmentManager().findFragmentById(R.id.layout_fragment)).myDeviceFragment;
+        MyDeviceFragment f = devices(home().get());
         Wait.until(() -> f.adapter != null && f.adapter.getCount() == pages);
         return f;
     }
@@ -167,6 +189,63 @@ public class HomeTest {
         Session.bind(a, u(201));
         ((HomeActivity) f.getActivity()).receivedMsg("{\"id\":1011}");
         Wait.until(() -> f.adapter.getCount() == 203);
+    }
+
+    /** The state line of each page, in page order. */
+    private static String states(ViewGroup pager) {
+        StringBuilder states = new StringBuilder();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            states.append(text(pager.getChildAt(i), R.id.tv_device_state)).append('|');
+        }
+        return states.toString();
+    }
+
+    @Test
+    public void statusesShownOnceTheDeviceListLoads() {
+        a = Session.login(3);
+        device(u(0)).addProperty("batPer", "80%");
+        device(u(1)).addProperty("online", 2);
+        device(u(2)).addProperty("batPer", "-1%");
+        HomeActivity h = home().get();
+        ViewGroup pager = (ViewGroup) view(devices(h).getView(), R.id.viewPager);
+        Wait.until(() -> states(pager).equals("当前设备  在线  设备电量 80%|设备不在线|在线  正在充电||"));
+        Wait.until(() -> image(h, R.id.iv_status) == R.drawable.home_music_playing);
+    }
+
+    @Test
+    public void twoQuickReloadsShowEachRobotOnce() {
+        a = Session.login(3);
+        MyDeviceFragment f = devices(0, 4);
+        Session.bind(a, u(3));
+        ((HomeActivity) f.getActivity()).receivedMsg("{\"id\":1011}");
+        ((HomeActivity) f.getActivity()).receivedMsg("{\"id\":1011}");
+        Wait.settled();
+        assertEquals(5, f.adapter.getCount());
+    }
+
+    @Test
+    public void tappedRobotBecomesCurrentAndGetsTheVoice() {
+        a = Session.login(2);
+        device(u(0)).addProperty("ttsPronouncePersonId", 2);
+        device(u(1)).addProperty("ttsPronouncePersonId", 2);
+        device(u(0)).addProperty("playing", 2);
+        ActivityController<HomeActivity> home = home();
+        HomeActivity h = home.get();
+        ViewGroup pager = (ViewGroup) view(devices(h).getView(), R.id.viewPager);
+        Wait.until(() -> pager.getChildCount() == 3 && text(pager.getChildAt(1), R.id.tv_device_name).equals("dev " + u(1)));
+        pager.getChildAt(1).performClick();
+        DeviceInfoActivity d = Robolectric.buildActivity(DeviceInfoActivity.class, started(h, DeviceInfoActivity.class)).setup().get();
+        click(d, R.id.rl_change_tts_model_mg);
+        Activity voice = Robolectric.buildActivity(TtsChangeActivity.class, started(d, TtsChangeActivity.class)).setup().get();
+        click(voice, R.id.rb_boy);
+        click(voice, R.id.text_right);
+        Wait.until(voice::isFinishing);
+        assertEquals(1, device(u(1)).get("ttsPronouncePersonId").getAsInt());
+        assertEquals(2, device(u(0)).get("ttsPronouncePersonId").getAsInt());
+        home.pause().resume();
+        Wait.until(() -> text(pager.getChildAt(0), R.id.tv_device_name).equals("dev " + u(1))
+                && text(pager.getChildAt(0), R.id.tv_device_state).startsWith("当前设备"));
+        Wait.until(() -> image(h, R.id.iv_status) == R.drawable.home_music_playing);
     }
 
     /** Device i's management opened as its page does, once its info and status have arrived. */
