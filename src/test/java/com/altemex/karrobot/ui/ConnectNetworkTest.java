@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -84,10 +85,11 @@ public class ConnectNetworkTest {
         robot.add("owners", new JsonArray());
         server.state.getAsJsonArray("devices").add(robot);
 
-        // The device list's add button, the first step's instructions
-        BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        MyDeviceFragment list = new MyDeviceFragment();
-        home.getSupportFragmentManager().beginTransaction().add(R.id.rl_body, list).commitNow();
+        // Home's device list, its add button, the first step's instructions
+        ActivityController<HomeActivity> homeShown = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeShown.get();
+        MyDeviceFragment list = ((StoryHomeFragment) home.getFragmentManager().findFragmentById(R.id.layout_fragment)).myDeviceFragment;
+        Wait.settled();
         list.getView().findViewById(R.id.btnAddDevice).performClick();
         IntentForResult toFirst = shadowOf(home).getNextStartedActivityForResult();
         ConnectNetworkFirstStepActivity first =
@@ -160,5 +162,9 @@ public class ConnectNetworkTest {
         assertFalse(loading.getVisibility() == View.VISIBLE && !reload.isEnabled());
         shadowOf(home).receiveResult(toFirst.intent, 1001, shadowOf(first).getResultIntent());
         assertTrue(loading.getVisibility() == View.VISIBLE && !reload.isEnabled());
+        // and shows the new robot; Home closes once every answer is in, so none reaches the next test
+        Wait.until(() -> list.devInfoList != null && list.devInfoList.size() == 1 && udid.equals(list.devInfoList.get(0).getUdid()));
+        Wait.settled();
+        homeShown.pause().stop().destroy();
     }
 }
