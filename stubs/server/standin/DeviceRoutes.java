@@ -22,10 +22,10 @@ class DeviceRoutes {
             }
             return answer("set", set);
         });
-        server.route("/device/info", r -> answer("devInfoList", list(r, "udid", "nickName", "avatarURL")));
-        server.route("/device/status", r -> answer("list", list(r, "udid", "online", "batPer", "sdCard",
+        server.route("/device/info", r -> answer("devInfoList", list(r, BATCH, "udid", "nickName", "avatarURL")));
+        server.route("/device/status", r -> answer("list", list(r, Integer.MAX_VALUE, "udid", "online", "batPer", "sdCard",
                 "sleepIdleTime", "ttsPronouncePersonId")));
-        server.route("/device/playStatus", r -> answer("list", list(r, "udid", "online", "playing")));
+        server.route("/device/playStatus", r -> answer("list", list(r, Integer.MAX_VALUE, "udid", "online", "playing")));
         server.route("/device/update", r -> {
             String id = account(r);
             JsonObject device = bound(id, r.get("udid"));
@@ -94,11 +94,11 @@ class DeviceRoutes {
         throw new StandInServer.Refused(2001, "设备未绑定");
     }
 
-    /** The given fields of each requested device (at most a batch) bound to the account. */
-    private JsonArray list(StandInServer.Request r, String... keys) throws StandInServer.Refused {
+    /** The given fields of each requested device (at most {@code most}) bound to the account. */
+    private JsonArray list(StandInServer.Request r, int most, String... keys) throws StandInServer.Refused {
         String id = account(r);
         JsonArray asked = r.data.getAsJsonArray("devices");
-        if (asked == null || asked.size() > BATCH) {
+        if (asked == null || asked.size() > most) {
             throw new StandInServer.Refused(2002, "每次最多查询" + BATCH + "台设备");
         }
         JsonArray list = new JsonArray();
