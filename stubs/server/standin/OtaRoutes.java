@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in back end (see StandInServer): app updates. check_update answers with the newest release of
- * the "versions" section when its version code is above the app's; each file under stubs/ota is served at
+ * Part of the stand-in back end (see StandInServer): app updates. check_update, over HTTPS only, answers with the
+ * newest release of the "versions" section when its version code is above the app's; each file under stubs/ota is served at
  * /ota/<name>, with Range.
  */
 package standin;
@@ -8,6 +8,7 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -22,6 +23,9 @@ class OtaRoutes {
     OtaRoutes(final StandInServer server) {
         server.route("/rest/v1/data/check_update", r -> {
             long start = System.currentTimeMillis();
+            if (!(r.exchange instanceof HttpsExchange)) {
+                throw new StandInServer.Refused(403, "update checks are answered over HTTPS only");
+            }
             // The client's rule (uniotaserver SignatureUtil): MD5 of every other field, sorted, as k1=v1&k2=v2...
             Map<String, String> signed = new TreeMap<>(r.form);
             String signature = signed.remove("signature");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's back end, which can't be had here: one HTTP server on port 80 of the address the app's
  * hosts resolve to (stubs/hosts: 127.0.0.1) answering every host the app calls (api, tts-api, ota, push .example),
- * routed by path. Its state is seeded from stubs/server-data.json and kept in memory; every answer is derived from
+ * routed by path, and the same routes over HTTPS on port 443 with the certificate of ota.example in stubs/tls.p12
+ * (which the tests trust: surefire's javax.net.ssl.trustStore). Its state is seeded from stubs/server-data.json and kept in memory; every answer is derived from
  * the request and that state. Tests start it in-process with StandInServer.get(); alone it runs with
  *   mvn -q test-compile exec:java -Dexec.mainClass=standin.StandInServer -Djdk.net.hosts.file=stubs/hosts
  */
@@ -13,9 +14,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +37,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
     public static final Gson GSON = new Gson();
@@ -110,6 +118,20 @@ public class StandInServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/tls.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("ota.example"), 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(http.getExecutor());
+        https.createContext("/", this::handle);
+        https.start();
     }
 
     public void route(String path, Route route) {

@@ -73,6 +73,10 @@ public class EMClient {
         connectionListeners.add(listener);
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     /**
      * The service ends the session (see EMError for the codes): the account is logged out and the
      * connection listeners are told why.

@@ -572,7 +572,7 @@ public class ConnectNetworkActivity extends BaseActivity {
 		// For example, a WPA2 network "Home" becomes "Home#!#0". If the scan returns no results,
 		// the list from the previous call is left as it is.
 		final ArrayList<ScanResult> list = (ArrayList<ScanResult>) wifiManager.getScanResults();
-		Log.i("ScanResult", "WIFI：" + list.size());
+		Log.i("ScanResult", "WIFI：" + (list == null ? 0 : list.size()));
 		if (list != null && list.size() > 0) {
 			ssids.clear();
 			for (ScanResult result : list) {
@@ -610,7 +610,7 @@ public class ConnectNetworkActivity extends BaseActivity {
 			case 1 :
 				// Scanning continues if either location permission was granted. Otherwise the
 				// activity closes.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 					wifiManager.startScan();
 					getWifiList();
 					getScanResultsInfo();

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hyphenate.EMConnectionListener;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
@@ -74,6 +75,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private long exitTime = 0;
+    private final EMConnectionListener connectionListener = EasemobHelper.getInstance().new MyConnectionListener(this);
 
     public void exit() {
         // Only a second press within 1000 ms of the previous one finishes the activity. exitTime
@@ -90,7 +92,9 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // initLayout builds the story fragment and its pages anew, so none are restored from a
+        // saved state: restored ones would stand beside them without a pager.
+        super.onCreate(null);
         setContentView(R.layout.activity_home);
         int i = StatusBarUtil.StatusBarLightMode(this);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_home_parent);
@@ -106,7 +110,7 @@ public class HomeActivity extends BaseActivity {
         // init push
         initPushClient();
         //add listener
-        EMClient.getInstance().addConnectionListener(EasemobHelper.getInstance().new MyConnectionListener(this));
+        EMClient.getInstance().addConnectionListener(connectionListener);
         String udId = SharedPreferencesHelper.getUdId(this);
         // Bound devices are fetched only when no udId is stored yet. An empty string counts as
         // missing.
@@ -408,6 +412,7 @@ public class HomeActivity extends BaseActivity {
         // Cancels the pending device request by its tag so okCallBack does not write preferences
         // after the activity is gone.
         OkHttpUtils.getInstance().cancelTag(MYDEVICE);
+        EMClient.getInstance().removeConnectionListener(connectionListener);
     }
 
     /**

@@ -125,6 +125,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
+        // A surface that changes again replaces the player it started before.
+        closePlayer();
         // The display must be attached before prepare so that the video frames go to this surface.
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -136,8 +138,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // The asset is read through a file descriptor with its start offset and length,
             // because the file sits inside the APK rather than on its own.
             AssetFileDescriptor afd = getAssets().openFd("vio_login_960.mp4");
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                    afd.getLength());
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                        afd.getLength());
+            } finally {
+                afd.close();
+            }
             player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,7 +535,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         public void onResponse(Object response, Object id) {
             Log.i("TAG", "loginLog onResponse:" + id.toString());
             if (response != null) {
-                Log.i("TAG", "onResponse:" + id.toString() + "-----response:" + response.toString());
+                Log.i("TAG", "onResponse:" + id.toString());
                 if (id.toString().equals(LOGINREQUEST)) {
                     ResponseBean bean = JsonParseUtil.json2Object(response.toString(),
                             ResponseBean.class);
@@ -640,13 +646,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void closePlayer() {
         Log.d(TAG, "closePlayer");
         try {
-            // The player is stopped and released only while it is playing.
+            // The player is stopped while it is playing, and released either way.
             if (player != null) {
                 if (player.isPlaying()) {
                     player.stop();
-                    player.release();
-                    player = null;
                 }
+                player.release();
+                player = null;
             }
         } catch (Exception e) {
 

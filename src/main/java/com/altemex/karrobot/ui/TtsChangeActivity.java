@@ -464,7 +464,7 @@ public class TtsChangeActivity extends BaseActivity implements TTSchangeListener
 
         @Override
         public void onError(Call call, Response response, Exception error, Object tag) {
-
+            Toaster.showShortToast(mContext, getResources().getString(R.string.set_tts_model));
         }
 
         @Override

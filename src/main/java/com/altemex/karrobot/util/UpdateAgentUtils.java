@@ -97,7 +97,7 @@ public class UpdateAgentUtils {
 		mVersionInfo = new VersionInfo();
 		mVersionInfo.setAppkey("YOUR_APP_KEY");
 		mVersionInfo.setVersionInfo(Utils.getVersion(context) + "");
-		mVersionInfo.setVersionCheckUrl("http://ota.example:80/rest/v1/data/check_update");
+		mVersionInfo.setVersionCheckUrl("https://ota.example/rest/v1/data/check_update");
 		initUpdateListener();
 		if (mManager != null) {
 			mManager.checkVersion(mVersionInfo);
@@ -257,6 +257,7 @@ public class UpdateAgentUtils {
              @Override
              public void onClick(DialogInterface dialog, int which) {
             	 mManager.stopDownloadTask(mTaskInfo);
+            	 KarApplication.getInstance().removeOnNetWorkChangeListener(onNetWorkChangeListener);
             	 if(mypDialog!=null)
                  mypDialog.dismiss();
 

@@ -76,6 +76,14 @@ public class ConnectNetworkTest {
     }
 
     @Test
+    public void aCancelledLocationRequestClosesTheSetup() {
+        ConnectNetworkActivity connect = Robolectric.buildActivity(ConnectNetworkActivity.class).setup().get();
+        connect.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("请打开定位权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(connect.isFinishing());
+    }
+
+    @Test
     public void setUpTheWifiOfANewRobotAndAddItFromTheDeviceList() {
         // A fresh account, logged in, and a fresh unbound robot
         String n = Session.login(0);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.altemex.unikar.karlibrary.util.SharedPreferencesHelper;
 import com.altemex.unikar.karlibrary.util.SharedPreferencesUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
@@ -119,6 +121,38 @@ public class HomeTest {
         started(h, LoginActivity.class);
         assertEquals("", ctx.getSharedPreferences("karrobot_shared", 0).getString("flushToken", "x"));
         assertEquals(null, UserInfoUtils.getUserInfo(ctx).getPhone());
+    }
+
+    @Test
+    public void aClosedHomeIsNoLongerToldOfTheChatConnection() {
+        a = Session.login(0);
+        Wait.until(() -> EMClient.getInstance().getCurrentUser() != null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().stop().destroy();
+        while (shadowOf(home.get()).getNextStartedActivity() != null) {
+        }
+        EMClient.getInstance().disconnect(EMError.USER_LOGIN_ANOTHER_DEVICE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(home.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatedHomeKeepsOneDevicePager() {
+        a = Session.login(2);
+        ActivityController<HomeActivity> home = home();
+        Wait.settled();
+        home.recreate();
+        Wait.settled();
+        shadowOf(Looper.getMainLooper()).idle();
+        int pagers = 0, devicePages = 0;
+        for (android.app.Fragment f : home.get().getFragmentManager().getFragments()) {
+            pagers += f instanceof StoryHomeFragment ? 1 : 0;
+        }
+        for (android.support.v4.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            devicePages += f instanceof MyDeviceFragment ? 1 : 0;
+        }
+        assertEquals(1, pagers);
+        assertEquals(1, devicePages);
     }
 
     @Test

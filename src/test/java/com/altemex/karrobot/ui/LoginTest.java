@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -68,6 +73,20 @@ public class LoginTest {
         assertEquals("10001", SharedPreferencesHelper.getAccountId(app));
         assertFalse(SharedPreferencesHelper.getAccessToken(app).isEmpty());
         assertTrue(activity.isFinishing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains(sp.getString("flushToken", "")) || item.msg.contains(SharedPreferencesHelper.getAccessToken(app)));
+        }
+    }
+
+    @Test
+    public void aChangedSurfaceReleasesThePlayerItStartedBefore() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.surface)).getHolder();
+        activity.surfaceChanged(holder, 0, 320, 220);
+        MediaPlayer first = activity.player;
+        activity.surfaceChanged(holder, 0, 640, 440);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
