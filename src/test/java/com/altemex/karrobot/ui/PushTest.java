@@ -80,6 +80,9 @@ public class PushTest {
             return client[0] != null;
         });
         assertEquals(client[0].id, MqttTransportChannel.mqttParam.getClientid());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains(MqttTransportChannel.mqttParam.getPassWord()));
+        }
 
         home.findViewById(R.id.btn_interact).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -57,13 +57,20 @@ public class MqttTransportChannel implements Handler.Callback {
     private Context context;
     private HandlerThread taskThread;
     private Handler taskHandler;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     //当前的Channel，管理socket连接、断开、在线状态
     protected ChannelListener listener;
 
     private boolean connect(MqttClientParam mqttParam) {
         if (client != null && client.isConnected()) {
             return true;
+        }
+        try {
+            if (client != null) {
+                client.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             client = new MqttAsyncClient(mqttParam.getConnectUrl(), mqttParam.getClientid(), null);
@@ -99,6 +106,9 @@ public class MqttTransportChannel implements Handler.Callback {
     private void createChannel(Context context) {
         this.context = context;
         connectHandler = new Handler(this);
+        if (taskThread != null) {
+            taskThread.quit();
+        }
         taskThread = new HandlerThread("MqttTransportChannel");
         taskThread.start();
         taskHandler = new Handler(taskThread.getLooper());
@@ -175,7 +185,7 @@ public class MqttTransportChannel implements Handler.Callback {
                     mqttParam.setSubscribe(new String[]{baseSubscribe + clientId});
                     mqttParam.setPublish(basePublish + clientId);
                     mqttParam.setConnectUrl(connection.getProtocol() + "://" + connection.getIp() + ":" + connection.getPort());
-                    Log.d(TAG, "connect param:" + new Gson().toJson(mqttParam));
+                    Log.d(TAG, "connect param:" + mqttParam.getConnectUrl() + " " + clientId);
                     connectHandler.sendEmptyMessage(MQTT_CONNECT_PREPARED);
                 } else {
                     connectHandler.sendEmptyMessage(MQTT_CONNECT_FAIL);
@@ -229,6 +239,7 @@ public class MqttTransportChannel implements Handler.Callback {
     }
 
     public void closeChannel() {
+        isStop = true;
         disconnect();
     }
 
@@ -236,8 +247,8 @@ public class MqttTransportChannel implements Handler.Callback {
      * 创建一个通道，向服务端注册后连接
      */
     public void createChannel(Context context, ChannelParams channelParams) {
-        isStop = false;
         closeChannel();
+        isStop = false;
         createChannel(context);
         if (channelParams == null) {
             Log.e(TAG, "createChannel param is null");
