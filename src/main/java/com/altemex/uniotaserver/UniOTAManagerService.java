@@ -30,8 +30,8 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 	private UniOTAManagerListener mListener;
 	private static CheckVersionThread mCheckVersionThread = null;
 	private static DownLoadThread mDownLoadThread = null;
-	private boolean ondownload = false;
-	private boolean onCheckVersion = false;
+	private volatile boolean ondownload = false;
+	private volatile boolean onCheckVersion = false;
 	private DownLoadTaskInfo taskInfo;
 	private long fileSize = -1;
 	private long downFileSize = 0l;
@@ -78,14 +78,14 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 				mListener.onError(new UniOTAError(
 						1101,
 						UniOTAErrorCode
-								.errorCode2String(3001),
+								.errorCode2String(1101),
 						System.currentTimeMillis()));
 			}
 		}
 	}
 
 	@Override
-	public void startDownloadTask(DownLoadTaskInfo taskInfo) {
+	public synchronized void startDownloadTask(DownLoadTaskInfo taskInfo) {
 
 		boolean disdownloading = false;
 		try {
@@ -93,6 +93,7 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 			if (!ondownload) {
 				mDownLoadThread = null;
 				mDownLoadThread = new DownLoadThread();
+				ondownload = true;
 				mDownLoadThread.start();
 
 			} else {
@@ -263,7 +264,7 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 		private RandomAccessFile localFile;
 		private int progress = -1;
 		private long urlfilesize = 0l;
-		private boolean isdownloading = true;
+		private volatile boolean isdownloading = true;
 		private boolean needGetFileLength = false;
 		private boolean alreadyGetFileLength = false;
 		private InputStream inputStream;
@@ -297,14 +298,14 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 													.errorCode2String(3003),
 											System.currentTimeMillis()));
 						}
-						return;
+						break;
 					}
 					url = new URL(taskInfo.getFileDownloadUrl());
 					urlConn = (HttpURLConnection) url.openConnection();
 					urlConn.setConnectTimeout(5000);
 					urlConn.setReadTimeout(10000);
 
-					if (urlfilesize < 0) {
+					if (urlfilesize <= 0) {
 						fileSize = taskInfo.getFileSize();
 					}
 					if (fileSize <= 0) {
@@ -364,6 +365,11 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 										+ downFileSize + "-");
 								LogUtil.D(TAG, "Range bytes = " + downFileSize);
 								inputStream = urlConn.getInputStream();
+								// A server that ignores the range sends the whole file again
+								if (urlConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+									localFile.setLength(0);
+									downFileSize = 0;
+								}
 
 								byte[] buffer = new byte[4 * 1024];
 								int offset = 0;
@@ -430,6 +436,11 @@ public class UniOTAManagerService implements UniOTAManagerInterface {
 															System.currentTimeMillis()));
 								}
 
+							} else if (!MD5Util.generateFileMD5(mSavefile.getPath()).equals(md5)) {
+								mSavefile.delete();
+								mListener.onError(new UniOTAError(3005,
+										UniOTAErrorCode.errorCode2String(3005),
+										System.currentTimeMillis()));
 							} else {
 								if (mListener != null) {
 									mListener

@@ -7,6 +7,8 @@ public class UniOTAErrorCode {
 
     public static String errorCode2String(int errorCode) {
         switch (errorCode) {
+            case 1101:
+                return "a version check is already running";
             case 1102:
                 return "check version answer could not be read";
             case 3000:

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +20,12 @@ import com.altemex.hazhirobot.R;
 import com.altemex.karrobot.Session;
 import com.altemex.karrobot.Wait;
 import com.altemex.karrobot.ui.HomeActivity;
+import com.altemex.uniotaserver.client.DownLoadTaskInfo;
+import com.altemex.uniotaserver.client.UniOTAError;
+import com.altemex.uniotaserver.client.UniOTAEvent;
+import com.altemex.uniotaserver.client.UniOTAManager;
+import com.altemex.uniotaserver.client.UniOTAManagerListener;
+import com.altemex.uniotaserver.client.UniOTAResult;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -34,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -162,6 +172,75 @@ public class UpdateTest {
                 assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
             }
         }
+    }
+
+    @Test
+    public void aStoppedDownloadNoLongerWatchesTheNetwork() throws Exception {
+        byte[] intended = file.clone();
+        intended[7] ^= 1;
+        publish(5, StandInServer.md5(intended));
+        startHome();
+        tapUpdate("修复了若干问题 5").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> !ShadowLog.getLogsForTag("UpdateAgentUtils2").isEmpty()
+                || ShadowLog.getLogsForTag("UpdateAgentUtils1").stream().anyMatch(i -> i.msg.contains("PAUSE_DOWNLOAD")));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UpdateAgentUtils")) {
+            assertFalse(item.msg.startsWith("OnNetWorkChangeListener"));
+        }
+    }
+
+    @Test
+    public void fullSizeCorruptedFileIsDeletedNotInstalled() throws Exception {
+        publish(6, StandInServer.md5(file));
+        File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "1.6-KAR.apk");
+        byte[] corrupted = file.clone();
+        corrupted[9] ^= 1;
+        Files.write(saved.toPath(), corrupted);
+        startHome();
+        tapUpdate("修复了若干问题 6");
+        Wait.until(() -> !ShadowLog.getLogsForTag("UpdateAgentUtils2").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("UpdateAgentUtils2").get(0).msg.contains("\"errorcode\":3005"));
+        assertFalse(events().contains("ALREADY_DOWNLOAD") || saved.exists());
+    }
+
+    /** The library alone: a task without info ends with 3003, then of two quick starts the second is refused. */
+    @Test
+    public void downloadTasksRunOneAtATime() throws Exception {
+        List<String> said = new CopyOnWriteArrayList<>();
+        UniOTAManager manager = new UniOTAManager();
+        manager.setListener(new UniOTAManagerListener() {
+            @Override
+            public void onEvent(UniOTAEvent.Event type, UniOTAEvent event) {
+                said.add(type.name());
+            }
+
+            @Override
+            public void onError(UniOTAError error) {
+                said.add(error.toJsonString());
+            }
+
+            @Override
+            public void onResult(UniOTAResult result) {
+            }
+        });
+        manager.startDownloadTask(null);
+        Wait.until(() -> !said.isEmpty());
+        assertTrue(said.get(0).contains("\"errorcode\":3003"));
+        DownLoadTaskInfo task = new DownLoadTaskInfo();
+        task.setFileDownloadUrl("http://ota.example/ota/kar-update.bin");
+        task.setSaveFilePath(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath());
+        task.setSavefileName("once.apk");
+        task.setFileSize(file.length);
+        task.setMd5(StandInServer.md5(file));
+        manager.startDownloadTask(task);
+        manager.startDownloadTask(task);
+        Wait.until(() -> said.contains("END_DOWNLOAD"));
+        assertEquals(1, said.stream().filter(e -> e.contains("\"errorcode\":3001")).count());
+        assertEquals(1, said.stream().filter(e -> e.equals("START_DOWNLOAD")).count());
+        assertArrayEquals(file, Files.readAllBytes(Paths.get(task.getSaveFilePath(), "once.apk")));
     }
 
     @Test
