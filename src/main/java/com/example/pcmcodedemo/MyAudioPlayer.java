@@ -26,7 +26,7 @@ public class MyAudioPlayer implements PlayComplete {
     private byte[] mData;
     private PlayAudioThread mPlayAudioThread;
     private PlayComplete mComplete;
-    private boolean mThreadExitFlag = false;
+    private volatile boolean mThreadExitFlag = false;
 
     private int mPrimePlaySize = 0;
     private int mPlayOffset = 0;
@@ -99,8 +99,7 @@ public class MyAudioPlayer implements PlayComplete {
      * @return true or false
      */
     public boolean release() {
-        // Only the exit flag is raised here; the thread is not waited for before the track is
-        // freed.
+        // stop waits for the playback thread to end before the track is freed.
         stop();
 
         releaseAudioTrack();
@@ -230,11 +229,19 @@ public class MyAudioPlayer implements PlayComplete {
      * 停止音频播放线程
      */
     private void stopThread() {
-        // Only raises the exit flag and drops the reference. The running thread notices the flag
-        // after its current write.
-        if (null != mPlayAudioThread) {
+        // Raises the exit flag, drops the reference and waits until the running thread has seen
+        // the flag after its current write.
+        Thread thread = mPlayAudioThread;
+        if (null != thread) {
             mThreadExitFlag = true;
             mPlayAudioThread = null;
+            try {
+                if (thread != Thread.currentThread()) {
+                    thread.join();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -35,7 +35,7 @@ public class MyRecorder {
     private int mRecorderState;
 
     private RecordThread mRecordThread;
-    private boolean mThreadExitFlag = false;
+    private volatile boolean mThreadExitFlag = false;
 
     public MyRecorder(Handler handler,Context context) {
         this.mHandler = handler;
@@ -86,7 +86,7 @@ public class MyRecorder {
      * @return true or false
      */
     public boolean release() {
-        // stopThread waits 50 ms before the recorder is freed below.
+        // stopThread waits for the read thread to end before the recorder is freed below.
         stop();
 
         releaseAudioRecord();
@@ -163,11 +163,12 @@ public class MyRecorder {
      */
     private void stopThread() {
         if (null != mRecordThread) {
+            Thread thread = mRecordThread;
             mThreadExitFlag = true;
             mRecordThread = null;
             try {
-                // Gives the thread about 50 ms to see the exit flag. It is not joined.
-                Thread.sleep(50);
+                // Waits until the thread has seen the exit flag, so a new start runs alone.
+                thread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -3,10 +3,12 @@ package com.example.pcmcodedemo;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Handler;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAudioPlayerTest {
@@ -32,6 +35,7 @@ public class MyAudioPlayerTest {
     private final byte[] data = new byte[5000];
     private volatile Runnable onWrite;
     private volatile Thread writer;
+    private volatile AudioTrack writingTrack;
     private MyAudioPlayer player;
 
     @Before
@@ -44,6 +48,7 @@ public class MyAudioPlayerTest {
             onWrite = null;
             if (action != null) {
                 writer = Thread.currentThread();
+                writingTrack = track;
                 action.run();
             }
         });
@@ -84,6 +89,40 @@ public class MyAudioPlayerTest {
         assertTrue(completions.tryAcquire(5, TimeUnit.SECONDS));
         byte[] out = written.toByteArray();
         assertArrayEquals(data, Arrays.copyOfRange(out, 2000, out.length));
+    }
+
+    @Test
+    public void stopOrReleaseDuringAWriteWaitsForThePlaybackThread() throws Exception {
+        CountDownLatch writing = new CountDownLatch(1);
+        onWrite = () -> {
+            writing.countDown();
+            LockSupport.parkNanos(300_000_000L);
+        };
+        player.play();
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        player.stop();
+        player.play();
+        assertTrue(completions.tryAcquire(5, TimeUnit.SECONDS));
+        Thread.sleep(400); // the first thread's write has long returned
+        assertEquals(0, completions.availablePermits());
+        byte[] out = written.toByteArray();
+        assertArrayEquals(data, Arrays.copyOfRange(out, 2000, out.length));
+
+        CountDownLatch writingAgain = new CountDownLatch(1);
+        boolean[] freedDuringTheWrite = new boolean[1];
+        onWrite = () -> {
+            writingAgain.countDown();
+            LockSupport.parkNanos(300_000_000L);
+            freedDuringTheWrite[0] = writingTrack.getState() == AudioTrack.STATE_UNINITIALIZED;
+        };
+        player.play();
+        assertTrue(writingAgain.await(5, TimeUnit.SECONDS));
+        player.release();
+        writer.join(5000);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(freedDuringTheWrite[0]);
+        assertEquals(0, states.get(states.size() - 1));
+        assertEquals(0, completions.availablePermits());
     }
 
     /** Plays, runs the action on the first write and waits for the playback thread to end. */
