@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -185,6 +188,37 @@ public class MusicTest {
         assertEquals(1, service.getPlay_index());
         Thread.sleep(1100);
         assertEquals("t2001", plays(activity, 0, () -> shadowOf(service.mediaPlayer).invokeCompletionListener()));
+    }
+
+    @Test
+    public void anAnsweredCallPausesTheStoryUntilHangingUp() {
+        Session.login(0);
+        plays(play(new long[]{2001}, 0), 0, null);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(service.isMusicPlay());
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(service.isMusicPlay());
+    }
+
+    /** The service used alone: no listener for a refused story, and previous before any track. */
+    @Test
+    public void theServiceWithoutAListenerOrAChosenTrack() {
+        Session.login(0);
+        ArrayList<MusicPlayData> list = new ArrayList<>();
+        for (long id : new long[]{2001, 2002}) {
+            MusicPlayData story = new MusicPlayData();
+            story.setId(id);
+            list.add(story);
+        }
+        service.setMusicPlayDatas(list);
+        service.playPrevious();
+        Wait.until(() -> service.isMusicPlay() && service.getPlay_index() == 1);
+        service.playMusicId("9999", 0);
+        Wait.settled();
     }
 
     @Test

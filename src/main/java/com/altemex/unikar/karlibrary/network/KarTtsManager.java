@@ -48,6 +48,7 @@ public class KarTtsManager implements TtsManager {
     private CommonCallback mUpdateCallback;
     private PronunciationListCallback mGetListCallback;
     private HttpCallback mHttpCallback;
+    private HttpCallback mDeleteTTSPlayerCallback;
     private CreateTaskCallback mCreateTaskCallback;
     private CommonCallback mUpLoadAudioCallback;
     private CommonCallback mStartTtsTaskCallback;
@@ -470,7 +471,7 @@ public class KarTtsManager implements TtsManager {
 
     @Override
     public void deleteTTSPlayer(String modeCode, HttpCallback callback) {
-        this.mHttpCallback = callback;
+        this.mDeleteTTSPlayerCallback = callback;
         String udid = SharedPreferencesHelper.getUdId(mContext);
         String dAppKey = SharedPreferencesHelper.getDeviceAppkey(mContext);
         String karAccount = SharedPreferencesHelper.getAccountId(mContext);
@@ -547,7 +548,7 @@ public class KarTtsManager implements TtsManager {
                     mGetAuditionStreamCallback.onError(e);
                     break;
                 case TAG_DELETE_TTS_PLAYER:
-                    mHttpCallback.onError(e);
+                    mDeleteTTSPlayerCallback.onError(e);
                     break;
                 case TAG_USER_FEEDBACK:
                     mUserFeedbackCallback.onError(e);
@@ -596,7 +597,7 @@ public class KarTtsManager implements TtsManager {
                     parseAuditionStreamResponse(mGetAuditionStreamCallback, response);
                     break;
                 case TAG_DELETE_TTS_PLAYER:
-                    parseCommonResponse(mHttpCallback, response);
+                    parseCommonResponse(mDeleteTTSPlayerCallback, response);
                     break;
                 case TAG_USER_FEEDBACK:
                     parseCommonResponse(mUserFeedbackCallback, response);

@@ -630,9 +630,9 @@ public class MusicPlayService extends Service implements
      */
     public void playPrevious() {
         if (musicPlayDatas != null) {
-            // Wraps from the first track to the last. For example, with 5 tracks, index 0 becomes
-            // 4.
-            if (play_index == 0) {
+            // Wraps from the first track, or from none chosen yet, to the last. For example, with 5
+            // tracks, index 0 becomes 4.
+            if (play_index <= 0) {
                 play_index = musicPlayDatas.size() > 0 ? musicPlayDatas.size() - 1
                         : 0;
             } else {
@@ -805,6 +805,11 @@ public class MusicPlayService extends Service implements
         // goes away.
         unregisterReceiver(onClickReceiver);
         unregisterReceiver(receiveBroadCast);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         onMusicPlayListener = null;
         musicPlayDatas = null;
         if (mediaPlayer != null) {
@@ -849,14 +854,14 @@ public class MusicPlayService extends Service implements
 					if (mediaPlayer != null && isPlay) {
 						mediaPlayer.start();
 					}
+                    isPlay = false;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     System.out.println("接听");
+                    // Answering a ringing call keeps what the ringing noted.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                         isPlay = true;
-                    } else {
-                        isPlay = false;
                     }
                     break;
             }
@@ -931,10 +936,11 @@ public class MusicPlayService extends Service implements
                             playMusic(mediaUrl);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onMusicPlayListener.onError("播放失败");
+                            if (onMusicPlayListener != null)
+                                onMusicPlayListener.onError("播放失败");
                         }
 
-                    } else {
+                    } else if (onMusicPlayListener != null) {
                         if (mediaUrlBean != null) {
                             onMusicPlayListener.onError(mediaUrlBean.getMessage());
                         } else {
@@ -942,7 +948,7 @@ public class MusicPlayService extends Service implements
                         }
 
                     }
-                } else {
+                } else if (onMusicPlayListener != null) {
                     onMusicPlayListener.onError("播放器出现错误");
                 }
 
@@ -952,7 +958,8 @@ public class MusicPlayService extends Service implements
         @Override
         public void onError(Call call, Response response, Exception e,
                             Object tag) {
-            onMusicPlayListener.onError("播放地址解析错误");
+            if (onMusicPlayListener != null)
+                onMusicPlayListener.onError("播放地址解析错误");
         }
 
         @Override
