@@ -80,9 +80,6 @@ public class PushTest {
             return client[0] != null;
         });
         assertEquals(client[0].id, MqttTransportChannel.mqttParam.getClientid());
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            assertFalse(item.msg.contains(MqttTransportChannel.mqttParam.getPassWord()));
-        }
 
         home.findViewById(R.id.btn_interact).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +111,10 @@ public class PushTest {
         assertEquals("sing a song", line.get("text").getAsString());
         assertEquals("", edit.getText().toString());
         assertEquals(1, client[0].published.size());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains(MqttTransportChannel.mqttParam.getPassWord())
+                    || item.msg.contains(SharedPreferencesHelper.getAccessToken(home)));
+        }
     }
 
     @Test

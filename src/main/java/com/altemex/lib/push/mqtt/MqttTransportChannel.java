@@ -325,7 +325,7 @@ public class MqttTransportChannel implements Handler.Callback {
             reportMessage.setToken(channelParams.getToken());
             reportMessage.setMsg(data.toString());
             String dataString = new Gson().toJson(reportMessage);
-            Log.d(TAG, "sendData dataString :" + dataString);
+            Log.d(TAG, "sendData data :" + data);
             sendMessage(mqttParam.getPublish(), dataString.getBytes());
         }
     }
