@@ -245,10 +245,10 @@ public class MyRecorder {
                     // it is posted and the decoder is reset for the next one. Other codes just
                     // keep feeding.
                     ret = mWordsHandle.JNIdecoderWrite(tempBuffer);
-                    if(ret==-1){
+                    if(ret==RET_DEC_ERROR){
                         mWordsHandle.JNIdecoderReset();
                         Log.e(TAG,"JNIdecoderWrite error!!!!");
-                    }else if (ret == 2){
+                    }else if (ret == RET_DEC_END){
                         String words = mWordsHandle.JNIgetDecordResult();
                         Log.e(TAG,"words:"+words);
                         // mHandler is used here without a null check, so decoding needs a non-null
@@ -277,7 +277,7 @@ public class MyRecorder {
         return bt3;
     }
     /**
-     * Codes returned by JNIdecoderWrite; the record loop tests -1 and 2 as literals.
+     * Codes returned by JNIdecoderWrite.
      */
     public static final int RET_DEC_ERROR=-1;
     public static final int RET_DEC_NORMAL=0;

@@ -79,7 +79,7 @@ public class ConnectNetworkActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("karrobot_shared", 0);
+		preferences = getSharedPreferences("karrobot_shared", MODE_PRIVATE);
 		View root = getLayoutInflater().inflate(R.layout.activity_connect_network, null);
 		RelativeLayout body = (RelativeLayout) findViewById(R.id.rl_body);
 		body.addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -517,7 +517,7 @@ public class ConnectNetworkActivity extends BaseActivity {
 			}
 		}
 		Log.i("WIFI名字：", "currentSSID111：" + currentSSID);
-		if (android.os.Build.VERSION.SDK_INT >= 17) {// 4.2以上移除双引号
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {// 4.2以上移除双引号
 			// Removes the surrounding quotes, so "\"Home\"" becomes "Home". An SSID without both
 			// quotes is left unchanged.
 			if (currentSSID.startsWith("\"") && currentSSID.endsWith("\"")) {

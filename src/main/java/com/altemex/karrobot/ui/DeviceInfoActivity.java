@@ -88,8 +88,8 @@ public class DeviceInfoActivity extends BaseActivity implements ViewTreeObserver
     private final String GET_PRON_LIST = "get_pron_list";
 
     /**
-     * Same value as the request code used when opening DeviceDetailInfoActivity, so an OK result
-     * from that screen triggers a device info refetch.
+     * Request code of DeviceDetailInfoActivity: an OK result from that screen triggers a device
+     * info refetch.
      */
     private final int SET_DEVICE_INFO = 0;
     private final int SET_TTS = 3;
@@ -493,7 +493,7 @@ public class DeviceInfoActivity extends BaseActivity implements ViewTreeObserver
         dialog.setFocusable(true);
         dialog.setOutsideTouchable(true);
         // A transparent background is set so the popup can be dismissed by outside touches.
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         dialog.setBackgroundDrawable(dw);
         dialog.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
@@ -537,9 +537,7 @@ public class DeviceInfoActivity extends BaseActivity implements ViewTreeObserver
                         }
                         intent.putExtra("user_avatar", deviceInfo.getAvatarURL());
                     }
-                    // Request code 0 equals SET_DEVICE_INFO, which onActivityResult uses to
-                    // refetch.
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, SET_DEVICE_INFO);
                     rightToLeft();
                     break;
                 case R.id.btn_back:
@@ -650,7 +648,7 @@ public class DeviceInfoActivity extends BaseActivity implements ViewTreeObserver
         mSleepTimePopBottom.setTouchable(true);
         mSleepTimePopBottom.setFocusable(true);
         mSleepTimePopBottom.setOutsideTouchable(true);
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         mSleepTimePopBottom.setBackgroundDrawable(dw);
         mSleepTimePopBottom.setAnimationStyle(R.style.Animations_GrowFromBottom);
         mSleepTimePopBottom.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);

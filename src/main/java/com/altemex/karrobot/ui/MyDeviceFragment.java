@@ -120,7 +120,7 @@ public class MyDeviceFragment extends BaseV4Fragment {
     public void onAttach(Activity mactivity) {
         super.onAttach(mactivity);
         // The version checks make exactly one of the two onAttach overloads assign activity.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             activity = (BaseActivity) mactivity;
         }
     }
@@ -128,7 +128,7 @@ public class MyDeviceFragment extends BaseV4Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (Build.VERSION.SDK_INT >= 23 && context instanceof Activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context instanceof Activity) {
             activity = (BaseActivity) context;
         }
     }
@@ -172,7 +172,7 @@ public class MyDeviceFragment extends BaseV4Fragment {
         viewPager.setOnPageChangeListener(this.pageChangeListener);
         // Below API 19 the pager draws in a software layer and keeps the default offscreen limit
         // and page margin.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             viewPager.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } else {
             // Keeps up to 3 pages on each side of the current one alive.

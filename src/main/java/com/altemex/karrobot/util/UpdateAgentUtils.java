@@ -75,7 +75,7 @@ public class UpdateAgentUtils {
 			 		super.handleMessage(msg);
 			 	 
 	            switch(msg.what){
-	            	case 3:
+	            	case DOWNLOAD_PROGRESS:
 	                    int progress =msg.arg1;
 	                    down_progress=progress;
 	                    int max=msg.arg2;
