@@ -234,7 +234,6 @@ public class MyRecorder {
                             savesize += bufferReadResult;
                             break;
                         }else{
-                            tempBuffer = new byte[blocksize];
                             tempBuffer =  byteMerger(saveArrayBuf, Arrays.copyOfRange(pcmbuffer, 0, blocksize-savesize));
                             pcmbufferpos += (blocksize-savesize);
                             savesize =0;

@@ -571,7 +571,7 @@ public class ConnectNetworkActivity extends BaseActivity {
 		// type is 0 for WPA, 1 for WEP, 2 for open and -1 when the capabilities string is empty.
 		// For example, a WPA2 network "Home" becomes "Home#!#0". If the scan returns no results,
 		// the list from the previous call is left as it is.
-		final ArrayList<ScanResult> list = (ArrayList<ScanResult>) wifiManager.getScanResults();
+		final List<ScanResult> list = wifiManager.getScanResults();
 		Log.i("ScanResult", "WIFI：" + (list == null ? 0 : list.size()));
 		if (list != null && list.size() > 0) {
 			ssids.clear();

@@ -708,7 +708,7 @@ public class DeviceInfoActivity extends BaseActivity implements ViewTreeObserver
     private int getResourceByReflect(String imageName) {
         int resourceId = R.drawable.icon_battery_off;
         try {
-            Class drawable = com.altemex.hazhirobot.R.drawable.class;
+            Class drawable = R.drawable.class;
             Field field = drawable.getField(imageName);
             resourceId = field.getInt(field.getName());
         } catch (Exception e) {

@@ -29,6 +29,7 @@ import com.altemex.karrobot.ui.chat.ConversationListFragment;
 import com.altemex.karrobot.util.EasemobHelper;
 import com.altemex.karrobot.util.JsonParseUtil;
 import com.altemex.karrobot.util.StatusBarUtil;
+import com.altemex.karrobot.util.UpdateAgentUtils;
 import com.altemex.karrobot.util.UserInfoUtils;
 import com.altemex.lib.push.CommonPushManager;
 import com.altemex.lib.push.bean.PushParam;
@@ -119,7 +120,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         Log.e("手机型号", android.os.Build.MODEL);
-        com.altemex.karrobot.util.UpdateAgentUtils.getInstance().update(this);
+        UpdateAgentUtils.getInstance().update(this);
     }
 
     private void getMyBindDevice() {
@@ -465,7 +466,7 @@ public class HomeActivity extends BaseActivity {
             public void run() {
                 // Only the conversation tab is refreshed, and only while it is the current tab.
                 if (currentTabIndex == 1){
-                    if (conversationListFragment != null && (conversationListFragment != null)) {
+                    if (conversationListFragment != null) {
                         conversationListFragment.setUnread();
                         conversationListFragment.refresh();
                     }

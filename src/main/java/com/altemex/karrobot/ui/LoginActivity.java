@@ -84,7 +84,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // container must exist once super.onCreate returns.
         super.onCreate(savedInstanceState);
 
-        getIntent();
         View rootView = getLayoutInflater().inflate(R.layout.activity_login, null);
         ((RelativeLayout) findViewById(R.id.rl_body)).addView(rootView,
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -406,7 +405,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
         // The password is cleared on any return, whatever the request or result code.
         edit_password.setText("");
-        return;
     }
 
     @Override
@@ -417,13 +415,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (null == v) {
                 return;
             }
-            {
-                InputMethodManager inputMethodManager =
-                        (InputMethodManager) getApplicationContext()
-                                .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(
-                        v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            }
+            InputMethodManager inputMethodManager =
+                    (InputMethodManager) getApplicationContext()
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(
+                    v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -619,7 +615,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     // Only the first user info entry is stored; an empty or missing list stores
                     // nothing.
                     if(userInfoBean!=null&&userInfoBean.getUserInfo()!=null&&userInfoBean.getUserInfo().size()>0){
-                        UserInfo bean = (UserInfo) userInfoBean.getUserInfo().get(0);
+                        UserInfo bean = userInfoBean.getUserInfo().get(0);
                         UserInfoUtils.setUserInfo(LoginActivity.this,bean);
                     }
                 }

@@ -151,7 +151,7 @@ public class MyDeviceFragment extends BaseV4Fragment {
     }
 
     private void initView() {
-        circles = (LinearLayout) LinearLayout.class.cast(view.findViewById(R.id.circles));
+        circles = (LinearLayout) view.findViewById(R.id.circles);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         rl_load = (RelativeLayout) view.findViewById(R.id.rl_load);
         tv_load = (ImageView) view.findViewById(R.id.tv_load);

@@ -113,7 +113,7 @@ public class StoryHomeFragment extends BaseFragment {
         rl_select = (RelativeLayout) view.findViewById(R.id.rl_select);
         vp_story = (ViewPager) view.findViewById(R.id.vp_story);
         //选中标签的下划线
-        view_line = (View) view.findViewById(R.id.view_line);
+        view_line = view.findViewById(R.id.view_line);
         // The page order is fixed: 0 my device, 1 recommend, 2 collection, 3 history. onClick and
         // onTabChange use the same indices.
         fragments = new ArrayList<>();
@@ -248,8 +248,8 @@ public class StoryHomeFragment extends BaseFragment {
                 // Each animation starts from current_pos because setFillAfter only keeps the drawn
                 // position, not the layout position. The next move has to begin where the last one
                 // ended.
-                animation = new TranslateAnimation(current_pos, -view_line.getWidth() * 1, 0, 0);
-                current_pos = -view_line.getWidth() * 1;
+                animation = new TranslateAnimation(current_pos, -view_line.getWidth(), 0, 0);
+                current_pos = -view_line.getWidth();
                 tv_device.setTextColor(Color.parseColor("#11BBFF"));
                 tv_recommend.setTextColor(Color.parseColor("#202020"));
                 tv_collection.setTextColor(Color.parseColor("#202020"));
@@ -264,8 +264,8 @@ public class StoryHomeFragment extends BaseFragment {
                 tv_history.setTextColor(Color.parseColor("#202020"));
                 break;
             case 2:
-                animation = new TranslateAnimation(current_pos, view_line.getWidth() * 1, 0, 0);
-                current_pos = view_line.getWidth() * 1;
+                animation = new TranslateAnimation(current_pos, view_line.getWidth(), 0, 0);
+                current_pos = view_line.getWidth();
                 tv_device.setTextColor(Color.parseColor("#202020"));
                 tv_recommend.setTextColor(Color.parseColor("#202020"));
                 tv_collection.setTextColor(Color.parseColor("#11BBFF"));

@@ -1,10 +1,6 @@
 package com.altemex.karrobot.ui;
 
 import android.view.View;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -20,18 +16,18 @@ public class TtsChangeActivity$$ViewBinder<T extends com.altemex.karrobot.ui.Tts
     View view;
     // findRequiredView throws if the id is missing, so the layout must already be attached.
     view = finder.findRequiredView(source, R.id.tv_record_tag, "field 'mTvRecordTag'");
-    target.mTvRecordTag = (TextView) finder.castView(view, R.id.tv_record_tag, "field 'mTvRecordTag'");
+    target.mTvRecordTag = finder.castView(view, R.id.tv_record_tag, "field 'mTvRecordTag'");
     view = finder.findRequiredView(source, R.id.rb_girl, "field 'mRbGirl'");
-    target.mRbGirl = (RadioButton) finder.castView(view, R.id.rb_girl, "field 'mRbGirl'");
+    target.mRbGirl = finder.castView(view, R.id.rb_girl, "field 'mRbGirl'");
     view = finder.findRequiredView(source, R.id.rb_boy, "field 'mRbBoy'");
-    target.mRbBoy = (RadioButton) finder.castView(view, R.id.rb_boy, "field 'mRbBoy'");
+    target.mRbBoy = finder.castView(view, R.id.rb_boy, "field 'mRbBoy'");
     view = finder.findRequiredView(source, R.id.nrg_info, "field 'mNrgInfo'");
-    target.mNrgInfo = (RadioGroup) finder.castView(view, R.id.nrg_info, "field 'mNrgInfo'");
+    target.mNrgInfo = finder.castView(view, R.id.nrg_info, "field 'mNrgInfo'");
     // Same id as the list found by hand in initView, so both fields refer to one ListView.
     view = finder.findRequiredView(source, R.id.lvTtsModelList, "field 'mLvTtsModelList'");
-    target.mLvTtsModelList = (ListView) finder.castView(view, R.id.lvTtsModelList, "field 'mLvTtsModelList'");
+    target.mLvTtsModelList = finder.castView(view, R.id.lvTtsModelList, "field 'mLvTtsModelList'");
     view = finder.findRequiredView(source, R.id.tv_create_already, "field 'mTvCreateAlready'");
-    target.mTvCreateAlready = (TextView) finder.castView(view, R.id.tv_create_already, "field 'mTvCreateAlready'");
+    target.mTvCreateAlready = finder.castView(view, R.id.tv_create_already, "field 'mTvCreateAlready'");
   }
 
   @Override

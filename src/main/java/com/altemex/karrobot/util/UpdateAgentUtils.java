@@ -286,8 +286,7 @@ public class UpdateAgentUtils {
 				Log.e(TAG +"1", "Event type = " + event.toJsonString());
 				if (eventType == UniOTAEvent.Event.DOWNLOAD_PROGRESS) {
 					
-					Message msg;
-	                msg = handler.obtainMessage();
+					Message msg = handler.obtainMessage();
 	                msg.what = DOWNLOAD_PROGRESS;
 	               msg.arg1=(int)event.getDownloadFileSize();
 	               msg.arg2=(int)event.getFileSize();

@@ -511,8 +511,7 @@ public class KarTtsManager implements TtsManager {
         @Override
         public void onError(Call call, Response response, Exception e, Object tag) {
             Log.e(TAG, "onError: " + e.getMessage());
-            String objTag = (String) tag;
-            switch (objTag) {
+            switch ((String) tag) {
                 case TAG_GET_PRONUNCIATION_PERSON_LIST:
                     mGetListCallback.onError(e);
                     break;
@@ -709,14 +708,13 @@ public class KarTtsManager implements TtsManager {
             KarResponseInfo<String> responseInfo = JsonTool.fromJson(response.toString(),
                     new TypeToken<KarResponseInfo<String>>() {
                     }.getType());
-            byte[] bytes = null;
             String result = responseInfo.getResult();
             if (null == result){
                 callback.onResponse(responseInfo.getErrorCode(), responseInfo.getMessage(),null);
                 return;
             }
             // the audio arrives hex-encoded; decode it and store it as an mp3 file
-            bytes = StringByteUtils.hexStringToBytes(result);
+            byte[] bytes = StringByteUtils.hexStringToBytes(result);
             fos = new FileOutputStream(new File(path));
             fos.write(bytes);
             callback.onResponse(responseInfo.getErrorCode(), responseInfo.getMessage(), path);

@@ -91,7 +91,7 @@ public class MusicPlayService extends Service implements
     private boolean is_cancle;
     private boolean is_play;
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
                     if (onMusicPlayListener != null && mediaPlayer != null)
@@ -923,8 +923,7 @@ public class MusicPlayService extends Service implements
         public void onResponse(Object result, Object tag) {
             //获取响应值
 
-            String string = tag.toString();
-            if (string.equals(GET_MEDIA_URL)) {
+            if (tag.toString().equals(GET_MEDIA_URL)) {
                 if (result != null) {
                     MediaUrlBean mediaUrlBean = JsonParseUtil.json2Object(result.toString(), MediaUrlBean.class);
                     if (mediaUrlBean != null && mediaUrlBean.getResult() != null && mediaUrlBean.getResult().getUrl() != null) {
