@@ -112,8 +112,8 @@ public class MyRecorder {
     /**
      * 设置录音器状态
      */
-    private void setRecordState(int RecorderState) {
-        mRecorderState = RecorderState;
+    private void setRecordState(int recorderState) {
+        mRecorderState = recorderState;
 
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage(STATE_MSG_ID);

@@ -97,9 +97,9 @@ public class HomeActivity extends BaseActivity {
         // saved state: restored ones would stand beside them without a pager.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        int i = StatusBarUtil.StatusBarLightMode(this);
+        int lightMode = StatusBarUtil.StatusBarLightMode(this);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_home_parent);
-        if (i==0){//黑色
+        if (lightMode==0){//黑色
             linearLayout.setBackgroundColor(getResources().getColor(R.color.color_black));
         }else {//白色
             linearLayout.setBackgroundColor(getResources().getColor(com.hyphenate.easeui.R.color.color_header));
@@ -141,11 +141,11 @@ public class HomeActivity extends BaseActivity {
                     SharedPreferencesHelper.setUdId(HomeActivity.this, bean.getSet().get(0).getUdid());
                     SharedPreferencesHelper.setDeviceAppkey(HomeActivity.this, bean.getSet().get(0).getdAppkey());
                     List<DeviceUniqueInfo> deviceUniqueInfos = new ArrayList<DeviceUniqueInfo>();
-                    for (MyDeviceBean.Udid deviceUniqueInfo : bean.getSet()) {
-                        DeviceUniqueInfo deviceUniqueInfo1 = new DeviceUniqueInfo();
-                        deviceUniqueInfo1.setdAppkey(deviceUniqueInfo.getdAppkey());
-                        deviceUniqueInfo1.setUdid(deviceUniqueInfo.getUdid());
-                        deviceUniqueInfos.add(deviceUniqueInfo1);
+                    for (MyDeviceBean.Udid device : bean.getSet()) {
+                        DeviceUniqueInfo deviceUniqueInfo = new DeviceUniqueInfo();
+                        deviceUniqueInfo.setdAppkey(device.getdAppkey());
+                        deviceUniqueInfo.setUdid(device.getUdid());
+                        deviceUniqueInfos.add(deviceUniqueInfo);
                     }
                     SharedPreferencesUtils.setUserUdid(HomeActivity.this, JsonParseUtil.object2Json(deviceUniqueInfos));
                 }
@@ -257,11 +257,11 @@ public class HomeActivity extends BaseActivity {
                     storyHomeFragment = new StoryHomeFragment();
                 if (storyHomeFragment != null && storyHomeFragment.myDeviceFragment != null && storyHomeFragment.myDeviceFragment.adapter != null) {
                     storyHomeFragment.myDeviceFragment.flushViewDatas();
-                    String sharedPreferences = SharedPreferencesHelper.getInstance(getApplicationContext(), "karrobot_shared").getStringValue("chang_flag", "");
+                    String changFlag = SharedPreferencesHelper.getInstance(getApplicationContext(), "karrobot_shared").getStringValue("chang_flag", "");
                     // "chang_flag" is consumed once. It is cleared before the device list is
                     // fetched again, so only the first return to this tab after it was set
                     // triggers the fetch.
-                    if (!TextUtils.isEmpty(sharedPreferences) && sharedPreferences.equals("change")) {
+                    if (!TextUtils.isEmpty(changFlag) && changFlag.equals("change")) {
                         SharedPreferencesHelper.getInstance(getApplicationContext(), "karrobot_shared").saveStringValue("chang_flag", null);
                         storyHomeFragment.myDeviceFragment.getMyBindDevice();
 

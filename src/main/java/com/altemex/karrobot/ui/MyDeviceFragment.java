@@ -334,13 +334,13 @@ public class MyDeviceFragment extends BaseV4Fragment {
 
         // Builds no dots when there is only one page.
         for (int i = 0; i < this.deviceTotal && this.deviceTotal > 1; i++) {
-            ImageView localObject = new ImageView(activity);
-            localObject.setImageResource(R.drawable.icon_scroll1);
-            ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            localObject.setLayoutParams(localLayoutParams);
-            localObject.setAdjustViewBounds(true);
-            localObject.setPadding(padding, 0, padding, 0);
-            this.circles.addView(localObject);
+            ImageView circle = new ImageView(activity);
+            circle.setImageResource(R.drawable.icon_scroll1);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            circle.setLayoutParams(layoutParams);
+            circle.setAdjustViewBounds(true);
+            circle.setPadding(padding, 0, padding, 0);
+            this.circles.addView(circle);
         }
         setIndicator(0);
     }
@@ -406,14 +406,14 @@ public class MyDeviceFragment extends BaseV4Fragment {
 
         @SuppressWarnings("deprecation")
         @Override
-        public void onResponse(Object oResult, Object oData) {
-            Log.d("MyDevice", "response:" + JsonParseUtil.object2Json(oResult));
-            // All three requests share this callback, and the tag passed as oData tells the
+        public void onResponse(Object response, Object tag) {
+            Log.d("MyDevice", "response:" + JsonParseUtil.object2Json(response));
+            // All three requests share this callback, and the tag passed with each tells the
             // responses apart.
-            if (oData.toString().equals(MYDEVICE)) {
-                if (oResult != null) {
-                    Log.d("MyDevice", "JsonParseUtil:" + JsonParseUtil.object2Json(oResult));
-                    myDeviceBean = JsonParseUtil.json2Object(oResult.toString(), MyDeviceBean.class);
+            if (tag.toString().equals(MYDEVICE)) {
+                if (response != null) {
+                    Log.d("MyDevice", "JsonParseUtil:" + JsonParseUtil.object2Json(response));
+                    myDeviceBean = JsonParseUtil.json2Object(response.toString(), MyDeviceBean.class);
                 } else {
                     myDeviceBean = null;
                 }
@@ -476,22 +476,22 @@ public class MyDeviceFragment extends BaseV4Fragment {
                         }
 
                         current_udid = udid;
-                        boolean token = true;
+                        boolean currentNotFound = true;
                         // 循环把所有设备udid放到dataList中
-                        for (MyDeviceBean.Udid udid_1 : myDeviceBean.getSet()) {
+                        for (MyDeviceBean.Udid device : myDeviceBean.getSet()) {
                             DeviceUniqueInfo deviceInfo = new DeviceUniqueInfo();
-                            deviceInfo.setdAppkey(udid_1.getdAppkey());
-                            deviceInfo.setUdid(udid_1.getUdid());
+                            deviceInfo.setdAppkey(device.getdAppkey());
+                            deviceInfo.setUdid(device.getUdid());
                             dataList.add(deviceInfo);
 
-                            if (current_udid.equals(udid_1.getUdid())) {
-                                token = false;
+                            if (current_udid.equals(device.getUdid())) {
+                                currentNotFound = false;
                             }
                         }
                         // Runs when the stored udid matches no device in the fresh list. The
                         // selection then resets to the first device, and its appkey is saved with
                         // it so the two stored values stay paired.
-                        if (token) {//token应对当前用户选择的设备与获取本身设备列表后的设备不同时情况，发生上述状况，默认取列表中的第一个
+                        if (currentNotFound) {//currentNotFound应对当前用户选择的设备与获取本身设备列表后的设备不同时情况，发生上述状况，默认取列表中的第一个
                             current_udid = myDeviceBean.getSet().get(0).getUdid();
                             SharedPreferencesHelper.setUdId(activity, current_udid);
                             SharedPreferencesHelper.setDeviceAppkey(activity,myDeviceBean.getSet().get(0).getdAppkey());
@@ -516,7 +516,7 @@ public class MyDeviceFragment extends BaseV4Fragment {
                             // Devices are sent in batches of at most 100, one request per batch,
                             // all tagged DEVICEINFO. Batch 0 covers indices 0 to 99 and batch 1
                             // covers 100 to 199.
-                            List<DeviceUniqueInfo> isList = new ArrayList<DeviceUniqueInfo>();
+                            List<DeviceUniqueInfo> batch = new ArrayList<DeviceUniqueInfo>();
                             // 隔100个取一次，最后一页不足100，取完即止。
                             for (int idx = 0; idx < 100; idx++) {
                                 // Stops the last batch at the final device, so a partial batch is
@@ -527,17 +527,17 @@ public class MyDeviceFragment extends BaseV4Fragment {
                                 DeviceUniqueInfo deviceinfo = new DeviceUniqueInfo();
                                 deviceinfo.setUdid(myDeviceBean.getSet().get(idx + i * 100).getUdid());
                                 deviceinfo.setdAppkey(myDeviceBean.getSet().get(idx + i * 100).getdAppkey());
-                                isList.add(deviceinfo);
+                                batch.add(deviceinfo);
                             }
 
-                            getDeviceInfo(isList);
+                            getDeviceInfo(batch);
                         }
                     }
                 }
 
-            } else if (oData.toString().equals(DEVICEINFO)) {
+            } else if (tag.toString().equals(DEVICEINFO)) {
                 Log.d("MyDevice", "DEVICEINFO");
-                DeviceInfoBean infoBean = JsonParseUtil.json2Object(oResult.toString(), DeviceInfoBean.class);
+                DeviceInfoBean infoBean = JsonParseUtil.json2Object(response.toString(), DeviceInfoBean.class);
                 if (activity == null) {
                     return;
                 }
@@ -600,8 +600,8 @@ public class MyDeviceFragment extends BaseV4Fragment {
                     tv_tips.setTextColor(getResources().getColor(R.color.holo_red_light));
                 }
 
-            } else if (oData.toString().equals(DEVICESTATUS)) {
-                DeviceBasicInfoBean deviceStatusBean = JsonParseUtil.json2Object(oResult.toString(), DeviceBasicInfoBean.class);
+            } else if (tag.toString().equals(DEVICESTATUS)) {
+                DeviceBasicInfoBean deviceStatusBean = JsonParseUtil.json2Object(response.toString(), DeviceBasicInfoBean.class);
                 // Status results are applied only when err is 0 and a list is present; otherwise
                 // the previous statuses stay on screen.
                 if (deviceStatusBean != null && deviceStatusBean.getErr() == 0 && deviceStatusBean.getList() != null) {
@@ -612,10 +612,10 @@ public class MyDeviceFragment extends BaseV4Fragment {
         }
 
         @Override
-        public void onError(Call call, Response response, Exception exception, Object oData) {
+        public void onError(Call call, Response response, Exception exception, Object tag) {
             // Only a failure of the bound-device request changes the UI; failures under other tags
             // are ignored here.
-            if (oData.toString().equals(MYDEVICE)) {
+            if (tag.toString().equals(MYDEVICE)) {
                 if (viewPager == null) {
                     return;
                 }

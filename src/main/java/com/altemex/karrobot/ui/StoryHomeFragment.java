@@ -212,9 +212,9 @@ public class StoryHomeFragment extends BaseFragment {
                     // The device counts as online unless a cached status with the same udid has
                     // online == 2. No cache, or no matching entry, still opens the player.
                     boolean isOnline = true;
-                    List<DeviceStatusBean.DeviceStatus> DS_Array = JsonParseUtil.json2DeviceStatusArray(SharedPreferencesUtils.getDeviceStatus(mActivity));
-                    if (DS_Array != null) {
-                        for (DeviceStatusBean.DeviceStatus ds : DS_Array) {
+                    List<DeviceStatusBean.DeviceStatus> statusList = JsonParseUtil.json2DeviceStatusArray(SharedPreferencesUtils.getDeviceStatus(mActivity));
+                    if (statusList != null) {
+                        for (DeviceStatusBean.DeviceStatus ds : statusList) {
                             if (udid.equals(ds.getUdid())) {
                                 if (ds.getOnline() == 2) {//不在线
                                     isOnline = false;

@@ -445,20 +445,20 @@ public class KarTtsManager implements TtsManager {
     }
 
     @Override
-    public void userFeedback(String advice, int startNum, CommonCallback callback) {
+    public void userFeedback(String advice, int starNum, CommonCallback callback) {
         this.mUserFeedbackCallback = callback;
         String karAccount = SharedPreferencesHelper.getAccountId(mContext);
         TCL tcl = Utils.constructionTcl(mContext);
         List<String> signParamList = new ArrayList<String>();
         signParamList.add(karAccount);
         signParamList.add(advice);
-        signParamList.add(String.valueOf(startNum));
+        signParamList.add(String.valueOf(starNum));
         String signature = SignatureUtil.getSignature(tcl, signParamList);
         tcl.setSignature(signature);
         ArrayMap<String, String> data = new ArrayMap<String, String>();
         data.put("karAccount", karAccount);
         data.put("advise", advice);
-        data.put("starNum", String.valueOf(startNum));
+        data.put("starNum", String.valueOf(starNum));
         ArrayMap postData = new ArrayMap();
         postData.put("tcl", tcl);
         postData.put("data", data);

@@ -31,7 +31,7 @@ public interface TtsManager {
 
     void getAuditionStream(String modeCode, int speed, int pitch, int volume, GetAuditionStreamCallback callback);
 
-    void userFeedback(String advice, int startNum, CommonCallback callback);
+    void userFeedback(String advice, int starNum, CommonCallback callback);
 
     void deleteTTSPlayer(String modeCode, HttpCallback callback);
 }

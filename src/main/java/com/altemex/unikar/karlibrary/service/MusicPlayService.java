@@ -532,8 +532,8 @@ public class MusicPlayService extends Service implements
         Intent buttonIntent = new Intent(PAUSE_CLICK_ACTION);
         // The three button PendingIntents share request code 0. They stay distinct only because
         // their actions differ.
-        PendingIntent intentPrev = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
-        views.setOnClickPendingIntent(R.id.iv_muisc_pause, intentPrev);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
+        views.setOnClickPendingIntent(R.id.iv_muisc_pause, pendingIntent);
     }
 
     /**
@@ -544,8 +544,8 @@ public class MusicPlayService extends Service implements
 
     private void addNextListener(RemoteViews views) {
         Intent buttonIntent = new Intent(NEXT_CLICK_ACTION);
-        PendingIntent intentPrev = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
-        views.setOnClickPendingIntent(R.id.id_muisc_next, intentPrev);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
+        views.setOnClickPendingIntent(R.id.id_muisc_next, pendingIntent);
     }
 
     /**
@@ -555,8 +555,8 @@ public class MusicPlayService extends Service implements
      */
     private void addCancleListener(RemoteViews views) {
         Intent buttonIntent = new Intent(CANCLE_CLICK_ACTION);
-        PendingIntent intentPrev = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
-        views.setOnClickPendingIntent(R.id.id_muisc_cancle, intentPrev);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
+        views.setOnClickPendingIntent(R.id.id_muisc_cancle, pendingIntent);
     }
 
     /**
@@ -685,21 +685,21 @@ public class MusicPlayService extends Service implements
     /**
      * 绑定服务
      *
-     * @param arg0
+     * @param intent
      * @return
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return musicBinder;
     }
 
     /**
      * 缓冲监听
      *
-     * @param arg0
+     * @param mp
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
     }
 
@@ -715,13 +715,13 @@ public class MusicPlayService extends Service implements
     /**
      * 准备完成后开始播放
      *
-     * @param arg0
+     * @param mp
      */
     @Override
-    public void onPrepared(MediaPlayer arg0) {
-        // arg0 is the same object as mediaPlayer, so progress is read from the player that was
+    public void onPrepared(MediaPlayer mp) {
+        // mp is the same object as mediaPlayer, so progress is read from the player that was
         // just started.
-        arg0.start();
+        mp.start();
         Log.v("onprepared", "onPrepared");
         if (onMusicPlayListener != null) {
             onMusicPlayListener.onProgress(mediaPlayer.getCurrentPosition(),
@@ -768,13 +768,13 @@ public class MusicPlayService extends Service implements
     /**
      * 媒体错误
      *
-     * @param arg0
-     * @param arg1
-     * @param arg2
+     * @param mp
+     * @param what
+     * @param extra
      * @return
      */
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         if (onMusicPlayListener != null) {
             onMusicPlayListener.onError("播放器出现错误");
         }
@@ -824,7 +824,7 @@ public class MusicPlayService extends Service implements
         super.onDestroy();
     }
 
-    boolean isPlay = false;
+    boolean pausedByCall = false;
 
     /**
      * 监听来电
@@ -835,33 +835,33 @@ public class MusicPlayService extends Service implements
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
-                // isPlay is separate from is_play. It records only whether a call interrupted
-                // playback, so that idle can resume it.
+                // pausedByCall is separate from is_play. It records only whether a call
+                // interrupted playback, so that idle can resume it.
                 case TelephonyManager.CALL_STATE_RINGING:
                     System.out.println("响铃:来电号码" + incomingNumber);
                     // 输出来电号码
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
-                        isPlay = true;
+                        pausedByCall = true;
                     } else {
-                        isPlay = false;
+                        pausedByCall = false;
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     System.out.println("挂断");
 
 					// Resumes only when the ringing or off-hook state paused playback.
-					if (mediaPlayer != null && isPlay) {
+					if (mediaPlayer != null && pausedByCall) {
 						mediaPlayer.start();
 					}
-                    isPlay = false;
+                    pausedByCall = false;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     System.out.println("接听");
                     // Answering a ringing call keeps what the ringing noted.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
-                        isPlay = true;
+                        pausedByCall = true;
                     }
                     break;
             }
