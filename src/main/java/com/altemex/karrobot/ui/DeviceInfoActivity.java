@@ -64,10 +64,6 @@ import okhttp3.Response;
  * 设备管理界面
  */
 public class DeviceInfoActivity extends BaseActivity implements ViewTreeObserver.OnGlobalLayoutListener {
-    /**
-     * Request tags. Each HTTP call carries one of these, okCallBack branches on it, and onDestroy
-     * cancels pending calls by it.
-     */
     LinearLayout btn_back;
     private CircleImageView img_user_avatar;
     private TextView edit_device_nick_name;
@@ -80,6 +76,10 @@ public class DeviceInfoActivity extends BaseActivity implements ViewTreeObserver
     private String dAppkey;
     private String from;
     private FrameLayout viewContent;
+    /**
+     * Request tags. Each HTTP call carries one of these, okCallBack branches on it, and onDestroy
+     * cancels pending calls by it.
+     */
     private final String UBINDDEVICE = "ubind_device";
     private final String DEVICEINFO = "device_info";
     private final String EDITDEVICE = "edit_device";
